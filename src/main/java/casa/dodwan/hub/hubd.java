@@ -1,0 +1,70 @@
+package casa.dodwan.hub;
+
+public class hubd
+{
+  public static void exit(int code)
+  {
+    help();
+    System.exit(code);
+  }
+
+  public static void help()
+  {
+    System.out.println("Possible options:");
+    System.out.println(" -Dport=[port number]");
+    System.out.println(" -Dperiod=[value in seconds]");
+    System.out.println(" -Dlatency=[value in seconds]");
+    System.out.println(" -Ddir_mode=[true|false]");
+  }
+
+  public static void main(String argv[]) throws java.lang.Exception
+  {
+    int port;
+    long latency;
+    long period;
+    boolean dirMode;
+
+    if ((argv.length > 0) && (argv[0].startsWith("-h")))
+    {
+      help();
+      System.exit(0);
+    }
+
+    String portStr = System.getProperty("port");
+    if (portStr != null)
+      port = java.lang.Integer.parseInt(portStr);
+    else
+      port = 4500;
+
+    portStr = System.getProperty("latency");
+    if (portStr != null)
+      latency = java.lang.Long.parseLong(portStr);
+    else
+      latency = 60;
+
+    portStr = System.getProperty("period");
+    if (portStr != null)
+      period = java.lang.Long.parseLong(portStr);
+    else
+      period = 10;
+
+    portStr = System.getProperty("dir_mode");
+    dirMode = (portStr != null && portStr.equals("true"));
+
+    System.out.println("  UDP port      : " + port);
+    if (period != 0)
+    {
+      System.out.println("  Node purge    : " + period + " sec");
+      System.out.println("  Node latency  : " + latency + " sec");
+    }
+    System.out.println("  Directory mode: " + dirMode);
+    System.out.println();
+
+    FullConnectivityEnvironment env = new FullConnectivityEnvironment();
+    Hub hub = new Hub(port, env, dirMode);
+    hub.latency = latency;
+    hub.period = period;
+    if (period != 0)
+      hub.start();
+  }
+}
