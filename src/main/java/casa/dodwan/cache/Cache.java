@@ -147,8 +147,8 @@ public class Cache extends Listenable<CacheListener> {
 		} else {
 			// Payload fragments are stored under the key "<documentId>-<index>". load() looks for
 			// files named this way in the same "payloads" directory.
-			descriptors_ = new HybridRepository<String, Descriptor>(new File(path_, "descriptors"), new DescriptorZipBufferizer());
-			payloads_ = new FileBasedRepository<String, Payload>(new File(path_, "payloads"), new PayloadBufferizer());
+			descriptors_ = new HybridRepository<Descriptor>(new File(path_, "descriptors"), new DescriptorZipBufferizer());
+			payloads_ = new FileBasedRepository<Payload>(new File(path_, "payloads"), new PayloadBufferizer());
 		}
 		persistenceManager_ = new PersistenceManager(this);
 	}

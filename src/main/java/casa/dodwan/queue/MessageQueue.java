@@ -54,8 +54,8 @@ public class MessageQueue implements Processor<Descriptor> {
 				if (!path_.exists()) {
 					path_.mkdirs();
 				} 
-				descriptors_ = new FileBasedRepository<String,Descriptor>(new File(path_,"descriptors"),new DescriptorZipBufferizer());
-				payloads_ = new FileBasedRepository<String,Payload>(new File(path_,"payloads"),new PayloadBufferizer());
+				descriptors_ = new FileBasedRepository<Descriptor>(new File(path_,"descriptors"),new DescriptorZipBufferizer());
+				payloads_ = new FileBasedRepository<Payload>(new File(path_,"payloads"),new PayloadBufferizer());
 				// Initialize keys_
 				File history = new File(path_,"history");
 				File historyBak = new File(history.getAbsoluteFile()+".bak");
