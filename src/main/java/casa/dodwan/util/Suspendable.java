@@ -2,11 +2,11 @@ package casa.dodwan.util;
 
 /**
  * An object that can be enabled or disabled, and suspended or resumed. It starts disabled and
- * not suspended.
+ * suspended: a service does its work once enabled and resumed.
  */
 public class Suspendable {
 
-	protected boolean isSuspended_ = false;
+	protected boolean isSuspended_ = true;
 
 	private boolean isEnabled_ = false;
 
