@@ -192,7 +192,7 @@ public class QueueServiceConsole extends Console {
 			out.println("Descriptor: " + message.getDescriptor());
 			out.println();
 			out.println("Payload:");
-			out.println(message.getPayload());
+			out.println(new String(message.getPayload()));
 		}
 
 	}
