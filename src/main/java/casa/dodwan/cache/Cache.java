@@ -317,15 +317,16 @@ public class Cache extends Listenable<CacheListener> {
 			fragments.setFragment(index, content.length);
 			weight_ += content.length;
 
-			for (CacheListener cl:getListeners()) {
-				cl.addPayload(key, index);
-			}
 			// Fires at most once per document, because duplicate fragments return before this
-			// point.
+			// point. Listeners learn of the complete message before the fragment, so the message is
+			// delivered before gossiping marks the local host as a reached destination.
 			if (fragments.nbMissingFragments() == 0) {	// The message got complete
 				for (CacheListener cl:getListeners()) {
 					cl.messageComplete(descriptor);
 				}
+			}
+			for (CacheListener cl:getListeners()) {
+				cl.addPayload(key, index);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
