@@ -86,7 +86,7 @@ public class Daemon {
 	}
 
 	/**
-	 * Runs command lines on the TCP console and returns what it answered.
+	 * Runs command lines in a TCP console session and returns what it answered.
 	 */
 	public String command(String... lines) throws Exception {
 		Socket socket = new Socket("127.0.0.1", consolePort_);
@@ -94,7 +94,7 @@ public class Daemon {
 		for (String line : lines) {
 			out.println(line);
 		}
-		out.println("quit");
+		socket.shutdownOutput();
 		StringBuilder answer = new StringBuilder();
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
