@@ -7,7 +7,8 @@ import java.io.OutputStream;
 
 /**
  * Runs an executable for each message it is given, with the message's payload on the
- * executable's standard input.
+ * executable's standard input. The payload is written by a thread of its own, so an executable
+ * that reads slowly does not hold up the delivery of other messages.
  */
 public class MessagePiper implements Processor<Descriptor> {
 	private String command_;
@@ -19,15 +20,20 @@ public class MessagePiper implements Processor<Descriptor> {
 	}
 
 	public void process(Descriptor descriptor) throws Exception {
-		byte[] data = pubsub_.getAsBytes(descriptor.getDocumentId());
+		final byte[] data = pubsub_.getAsBytes(descriptor.getDocumentId());
 		Process process = new ProcessBuilder(command_).redirectOutput(ProcessBuilder.Redirect.INHERIT)
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		OutputStream in = process.getOutputStream();
-		try {
-			in.write(data);
-		} finally {
-			in.close();
-		}
+		final OutputStream in = process.getOutputStream();
+		new Thread() {
+			public void run() {
+				try {
+					in.write(data);
+					in.close();
+				} catch (Exception e) {
+					System.out.println("MessagePiper: failed to write to " + command_);
+				}
+			}
+		}.start();
 	}
 
 	public String toString() {
