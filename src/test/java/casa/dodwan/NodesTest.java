@@ -41,6 +41,7 @@ public class NodesTest {
 				return false;
 			}
 		}, 20000));
+		assertFalse(a.output() + b.output(), (a.output() + b.output()).contains("Exception in thread"));
 	}
 
 	@AfterClass

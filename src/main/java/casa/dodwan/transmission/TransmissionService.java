@@ -51,6 +51,9 @@ public class TransmissionService extends Service implements Sink<Message>, Proce
 	 *      TransmissionService
 	 */
 	public TransmissionService(Environment env) throws Exception {
+		// The service starts suspended, like its sinks: channels added before resume() are opened
+		// by it, once.
+		super.suspend();
 		console_ = null;
 		environment = env;
 		// Incoming path: process() writes to inputSink, which forwards to dispatcher. Outgoing

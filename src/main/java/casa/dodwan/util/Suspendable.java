@@ -2,11 +2,11 @@ package casa.dodwan.util;
 
 /**
  * An object that can be enabled or disabled, and suspended or resumed. It starts disabled and
- * suspended: a service does its work once enabled and resumed.
+ * not suspended.
  */
 public class Suspendable {
 
-	protected boolean isSuspended_ = true;
+	protected boolean isSuspended_ = false;
 
 	private boolean isEnabled_ = false;
 
