@@ -1,13 +1,10 @@
 package casa.dodwan.net;
 
 import casa.dodwan.message.Message;
-import casa.dodwan.util.Logger;
 import casa.dodwan.util.PresenceListener;
 import casa.dodwan.util.Processor;
-import casa.dodwan.util.Suspendable;
-import casa.dodwan.util.TaskTrigger;
-import casa.dodwan.util.Timer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,10 +16,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * Stands between the channels and the upper layer: it registers the channels by id, knows
  * through which channel each peer is reached, tells the PresenceListener of the peers found and
  * lost, and hands the messages received to the Processor.
- *
- * While the Processor (the TransmissionService of a node) is suspended, the peers found are not
- * told; once it resumes, every peer that the channels reach is told again. Channels are never
- * closed for that: a channel's thread cannot be started twice.
  */
 public class ChannelManager implements PeerListener, Processor<Message> {
 
@@ -32,19 +25,14 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 
 	private Map<String, Channel> channels_ = new ConcurrentSkipListMap<String, Channel>();
 
-	private int counter_ = 0;
-
 	/**
-	 * Through which channel each peer is reached.
+	 * Ids of the channels made at run time (TCP connections), as opposed to those added by id.
 	 */
+	private Set<String> runtimeIds_ = Collections.synchronizedSet(new HashSet<String>());
+
 	private Map<String, Channel> peers_ = Collections.synchronizedMap(new HashMap<String, Channel>());
 
-	/**
-	 * The peers that the PresenceListener knows of.
-	 */
-	private Set<String> announced_ = Collections.synchronizedSet(new HashSet<String>());
-
-	private TaskTrigger announcer_ = null;
+	private int counter_ = 0;
 
 	public ChannelManager(PresenceListener listener, Processor<Message> processor) {
 		listener_ = listener;
@@ -56,14 +44,20 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 	}
 
 	/**
-	 * Registers a channel made at run time under an id of its own.
+	 * Registers a channel made at run time under an id of its own; it is forgotten once closed.
 	 */
-	public synchronized void addChannel(Channel channel) {
-		channels_.put("#" + (++counter_), channel);
+	public void addChannel(Channel channel) {
+		String id;
+		synchronized (this) {
+			id = "#" + (++counter_);
+		}
+		runtimeIds_.add(id);
+		channels_.put(id, channel);
 	}
 
 	public void removeChannel(String id) {
 		Channel channel = channels_.remove(id);
+		runtimeIds_.remove(id);
 		if (channel != null) {
 			channel.close();
 		}
@@ -78,12 +72,14 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 	}
 
 	/**
-	 * Forgets which peers the PresenceListener knows of; they are told again once resumed.
+	 * Closes every channel, so that the peers are lost. The channels added by id stay registered,
+	 * to be opened again.
 	 */
 	public void clear() {
-		announced_.clear();
-		listener_.clearPeers();
-		announceOnResume();
+		for (Channel channel : new ArrayList<Channel>(channels_.values())) {
+			channel.close();
+		}
+		peers_.clear();
 	}
 
 	public Channel getChannelForPeer(String peer) {
@@ -94,37 +90,30 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 		return peers_.containsKey(peer);
 	}
 
-	private boolean isSuspended() {
-		return processor_ instanceof Suspendable && ((Suspendable) processor_).isSuspended();
-	}
-
 	public void peerDiscovered(String peer, Channel channel) {
 		peers_.put(peer, channel);
-		if (isSuspended()) {
-			announceOnResume();
-			return;
-		}
-		announced_.add(peer);
 		listener_.addPeer(peer);
 	}
 
 	public void peerConfirmed(String peer) {
-		if (announced_.contains(peer)) {
-			listener_.updatePeer(peer);
-		}
+		listener_.updatePeer(peer);
 	}
 
 	public void peerLost(String peer) {
 		peers_.remove(peer);
-		announced_.remove(peer);
 		listener_.removePeer(peer);
 	}
 
 	/**
-	 * Forgets a channel that closed, with the peers reached through it.
+	 * Forgets the peers reached through a channel that closed, and the channel itself if it was
+	 * made at run time.
 	 */
 	public void channelClosed(Channel channel) {
-		channels_.values().removeIf(c -> c == channel);
+		for (String id : new ArrayList<String>(runtimeIds_)) {
+			if (channels_.get(id) == channel) {
+				removeChannel(id);
+			}
+		}
 		synchronized (peers_) {
 			peers_.values().removeIf(c -> c == channel);
 		}
@@ -132,45 +121,5 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 
 	public void process(Message message) throws Exception {
 		processor_.process(message);
-	}
-
-	/**
-	 * Checks twice a second whether the Processor has resumed, then tells the PresenceListener of
-	 * the peers it does not know of.
-	 */
-	private synchronized void announceOnResume() {
-		if (announcer_ != null) {
-			return;
-		}
-		announcer_ = new TaskTrigger(new Runnable() {
-			public void run() {
-				announce();
-			}
-		});
-		Timer.getInstance().schedule(announcer_, 500, 500);
-	}
-
-	private void announce() {
-		if (isSuspended()) {
-			return;
-		}
-		try {
-			Set<String> peers;
-			synchronized (peers_) {
-				peers = new HashSet<String>(peers_.keySet());
-			}
-			for (String peer : peers) {
-				if (!announced_.contains(peer) && peers_.containsKey(peer)) {
-					announced_.add(peer);
-					listener_.addPeer(peer);
-				}
-			}
-		} catch (Exception e) {
-			Logger.log("channels", "warning: could not announce the peers (" + e + ")");
-		}
-		synchronized (this) {
-			announcer_.cancel();
-			announcer_ = null;
-		}
 	}
 }

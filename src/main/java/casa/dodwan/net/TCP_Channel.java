@@ -186,6 +186,13 @@ public class TCP_Channel extends java.lang.Thread implements Channel {
 
 	public void open() {
 		Logger.log("tcp_chan", "open " + this);
+		// a channel closed before connects again, from a new thread
+		if (getState() != State.NEW) {
+			socket_ = null;
+			localSocketAddr_ = null;
+			new Thread(this).start();
+			return;
+		}
 		start();
 	}
 

@@ -603,6 +603,16 @@ public class UDP_Channel extends Thread implements Channel {
 		if (isOpen_)
 			return;
 		Logger.log("udp_chan", "open "+this);
+		// a channel closed before is reopened with a new socket, run by a new thread
+		if (getState() != State.NEW) {
+			try {
+				init(localSocketAddr_, remoteSocketAddr_, intfAddr_, period_, use_tcp);
+			} catch (Exception ex) {
+				return;
+			}
+			new Thread(this).start();
+			return;
+		}
 		start();
 	}
 

@@ -12,10 +12,8 @@ import java.util.List;
 import java.util.Set;
 
 import casa.dodwan.message.Message;
-import casa.dodwan.util.Environment;
 import casa.dodwan.util.PresenceListener;
 import casa.dodwan.util.Processor;
-import casa.dodwan.util.Suspendable;
 
 import org.junit.Test;
 
@@ -41,16 +39,11 @@ public class ChannelManagerTest {
 		}
 	}
 
-	private static class Transmission extends Suspendable implements Processor<Message> {
-		List<Message> messages = new ArrayList<Message>();
-
-		public void process(Message message) {
-			messages.add(message);
-		}
-	}
-
-	private static class FakeChannel implements Channel {
-		boolean open = false;
+	/**
+	 * Tells the manager what the real channels tell it when they close.
+	 */
+	private class FakeChannel implements Channel {
+		boolean open = true;
 		Set<String> peers = new HashSet<String>();
 
 		public void open() {
@@ -58,7 +51,15 @@ public class ChannelManagerTest {
 		}
 
 		public void close() {
+			if (!open) {
+				return;
+			}
 			open = false;
+			for (String peer : peers) {
+				manager.peerLost(peer);
+			}
+			peers.clear();
+			manager.channelClosed(this);
 		}
 
 		public boolean isOpen() {
@@ -71,22 +72,29 @@ public class ChannelManagerTest {
 		public Set<String> getPeers() {
 			return peers;
 		}
+
+		void discover(String peer) {
+			peers.add(peer);
+			manager.peerDiscovered(peer, this);
+		}
 	}
 
 	private Events listener = new Events();
-	private Transmission transmission = new Transmission();
-	private ChannelManager manager = new ChannelManager(listener, transmission);
+	private List<Message> received = new ArrayList<Message>();
+	private ChannelManager manager = new ChannelManager(listener, new Processor<Message>() {
+		public void process(Message message) {
+			received.add(message);
+		}
+	});
 	private FakeChannel channel = new FakeChannel();
 
 	{
-		transmission.resume();
 		manager.addChannel("c1", channel);
-		channel.open();
 	}
 
 	@Test
 	public void peersFoundAndLostReachTheListener() throws Exception {
-		manager.peerDiscovered("B", channel);
+		channel.discover("B");
 		manager.peerConfirmed("B");
 		assertSame(channel, manager.getChannelForPeer("B"));
 		manager.peerLost("B");
@@ -96,41 +104,26 @@ public class ChannelManagerTest {
 
 		Message message = new Message();
 		manager.process(message);
-		assertSame(message, transmission.messages.get(0));
+		assertSame(message, received.get(0));
 	}
 
 	@Test
-	public void offlineThenOnlineTellsThePeersAgain() throws Exception {
-		channel.peers.add("B");
-		manager.peerDiscovered("B", channel);
-		transmission.suspend();
+	public void clearClosesTheChannelsAndKeepsThoseAddedById() {
+		FakeChannel connection = new FakeChannel();
+		manager.addChannel(connection);
+		channel.discover("B");
+		connection.discover("C");
 		manager.clear();
-		manager.peerConfirmed("B");
-		FakeChannel other = new FakeChannel();
-		manager.addChannel(other);
-		manager.peerDiscovered("C", other);
-		Thread.sleep(1200);
-		assertEquals(List.of("add B", "clear"), listener.events);
+		assertTrue(listener.events.containsAll(List.of("remove B", "remove C")));
+		assertFalse(manager.hasPeer("B") || manager.hasPeer("C"));
+		assertEquals(Set.of("c1"), manager.getChannels().keySet());
+		assertFalse(channel.isOpen());
 
-		transmission.resume();
-		Thread.sleep(1200);
-		assertTrue(listener.events.containsAll(List.of("add B", "clear", "add C")));
-		assertEquals(4, listener.events.size());
-		assertTrue(channel.isOpen());
-		assertSame(channel, manager.getChannels().get("c1"));
-		manager.peerConfirmed("B");
-		assertEquals("update B", listener.events.get(4));
-	}
-
-	@Test
-	public void closedChannelIsForgottenWithItsPeers() {
-		Environment environment = new Environment();
-		ChannelManager manager = new ChannelManager(environment, transmission);
-		manager.addChannel(channel);
-		manager.peerDiscovered("B", channel);
-		assertTrue(environment.isPeer("B"));
-		manager.channelClosed(channel);
-		assertTrue(manager.getChannels().isEmpty());
-		assertFalse(manager.hasPeer("B"));
+		channel.open();
+		channel.discover("B");
+		assertSame(channel, manager.getChannelForPeer("B"));
+		manager.removeChannel("c1");
+		assertFalse(channel.isOpen());
+		assertFalse(manager.hasChannel("c1") || manager.hasPeer("B"));
 	}
 }
