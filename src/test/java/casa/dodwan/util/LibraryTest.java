@@ -21,11 +21,12 @@ import org.junit.Test;
  */
 public class LibraryTest {
 
-	@Test
+	@Test(timeout = 10000)
 	public void inetSocketCarriesAMessage() throws Exception {
-		InetSocket<Message> receiver = new InetSocket<Message>(new InetSocketAddress("127.0.0.1", 0), new MessageBufferizer());
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", casa.dodwan.Daemon.freeUdpPort());
+		InetSocket<Message> receiver = new InetSocket<Message>(address, new MessageBufferizer());
 		InetSocket<Message> sender = new InetSocket<Message>(new MessageBufferizer());
-		sender.write(new InetSocketAddress("127.0.0.1", receiver.localSocketAddress().getPort()),
+		sender.write(address,
 				new Message(Descriptor.fromAttributes("topic=udp"), "payload".getBytes()));
 		Message message = receiver.read();
 		assertEquals("topic=udp", message.getDescriptor().toString());
