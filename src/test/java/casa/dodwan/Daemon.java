@@ -90,6 +90,7 @@ public class Daemon {
 	 */
 	public String command(String... lines) throws Exception {
 		Socket socket = new Socket("127.0.0.1", consolePort_);
+		socket.setSoTimeout(30000);
 		PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 		for (String line : lines) {
 			out.println(line);
