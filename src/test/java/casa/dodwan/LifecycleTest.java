@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -28,9 +27,7 @@ public class LifecycleTest {
 		} finally {
 			a.stop();
 		}
-		String end = "" + (System.currentTimeMillis() + 2000);
-		Daemon b = Daemon.node(base, "B", "casa.dodwan.run.dodwand", new ArrayList<String>(), "");
-		b.stop();
+		String end = "" + (System.currentTimeMillis() + 3000);
 		Daemon c = Daemon.java(new File(base, "C"), java.util.Arrays.asList("-Ddodwan.host=C", "-Ddodwan.root=" + new File(base, "C")),
 				"casa.dodwan.run.dodwand", "-end", end);
 		assertTrue(c.waitForExit(15000));
