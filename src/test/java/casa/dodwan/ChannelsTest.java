@@ -14,13 +14,6 @@ import org.junit.Test;
  */
 public class ChannelsTest {
 
-	private static File waitForFile(File dir, String name) throws Exception {
-		File file = new File(dir, name);
-		assertTrue("no " + file, Daemon.waitFor(() -> file.length() > 0, 20000));
-		Thread.sleep(200);
-		return file;
-	}
-
 	@Test
 	public void tcpChannelsCarryFragments() throws Exception {
 		File base = Files.createTempDirectory("tcp").toFile();
@@ -34,7 +27,7 @@ public class ChannelsTest {
 				"d ps add -k k -desc topic=news -d " + in);
 		try {
 			a.command("d ps publish -desc topic=news;src=A;file=one -s 70000");
-			assertEquals(70000, waitForFile(in, "A_one").length());
+			assertEquals(70000, Daemon.waitForFile(in, "A_one").length());
 			assertTrue(a.command("d t list").contains("TCP_Channel"));
 
 			a.command("d offline");
@@ -44,7 +37,7 @@ public class ChannelsTest {
 			b.command("d t remove c1");
 			a.command("d t add c2 -t tcp -ra 127.0.0.1 -rp " + server);
 			a.command("d ps publish -desc topic=news;src=A;file=two -s 50000");
-			assertEquals(50000, waitForFile(in, "A_two").length());
+			assertEquals(50000, Daemon.waitForFile(in, "A_two").length());
 			String list = a.command("d t list");
 			assertTrue(list, list.contains("c2") && !list.contains("c1"));
 		} finally {
@@ -64,7 +57,7 @@ public class ChannelsTest {
 		Daemon b = Daemon.dodwand(base, "B", Daemon.udp("c", Daemon.freeUdpPort(), hubPort), "d ps add -k k -desc topic=news -d " + in);
 		try {
 			a.command("d ps publish -desc topic=news;src=A;file=hub -s 40000");
-			assertEquals(40000, waitForFile(in, "A_hub").length());
+			assertEquals(40000, Daemon.waitForFile(in, "A_hub").length());
 		} finally {
 			a.stop();
 			b.stop();
@@ -88,17 +81,11 @@ public class ChannelsTest {
 		Daemon a = Daemon.dodwand(base, "A", Daemon.udp("c", pa, ba));
 		Daemon b = Daemon.dodwand(base, "B", Daemon.udp("c", pb, bb), "d ps add -k k -desc topic=news -d " + in);
 		try {
-			assertTrue(Daemon.waitFor(() -> {
-				try {
-					return bridge.command("status").contains("online");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 10000));
+			assertTrue(Daemon.waitFor(() -> bridge.command("status").contains("online"), 10000));
 			bridge.command("add d1", "d1 t add c -t udp -la 127.0.0.1 -lp " + ba + " -ra 127.0.0.1 -rp " + pa + " -p 1",
 					"add d2", "d2 t add c -t udp -la 127.0.0.1 -lp " + bb + " -ra 127.0.0.1 -rp " + pb + " -p 1");
 			a.command("d ps publish -desc topic=news;src=A;file=bridged -s 40000");
-			assertEquals(40000, waitForFile(in, "A_bridged").length());
+			assertEquals(40000, Daemon.waitForFile(in, "A_bridged").length());
 			bridge.command("quit");
 			assertTrue(bridge.waitForExit(5000));
 		} finally {

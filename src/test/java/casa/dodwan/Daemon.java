@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * A program of the project run in its own JVM from the built classes, for end-to-end tests.
@@ -128,15 +128,34 @@ public class Daemon {
 		}
 	}
 
-	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+	/**
+	 * Waits until the condition holds; a condition that throws does not hold.
+	 */
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (condition.getAsBoolean()) {
-				return true;
+		do {
+			try {
+				if (condition.call()) {
+					return true;
+				}
+			} catch (Exception e) {
+				// not yet
 			}
 			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/**
+	 * Waits up to 20 s for a file to be written, then a little more for it to be complete.
+	 */
+	public static File waitForFile(File dir, String name) throws Exception {
+		File file = new File(dir, name);
+		if (!waitFor(() -> file.length() > 0, 20000)) {
+			throw new AssertionError("no " + file);
 		}
-		return condition.getAsBoolean();
+		Thread.sleep(200);
+		return file;
 	}
 
 	public static int freeUdpPort() throws Exception {

@@ -34,13 +34,7 @@ public class NodesTest {
 		a = Daemon.dodwand(base, "A", Daemon.udp("c1", pa, pb));
 		b = Daemon.node(base, "B", "casa.dodwan.run.dodwand", Arrays.asList("-Ddodwan.fragmentation_threshold=1k"),
 				Daemon.udp("c1", pb, pa), "d ps add -k k -desc topic=news -d " + in);
-		assertTrue("A never saw B", Daemon.waitFor(() -> {
-			try {
-				return a.command("d g status").contains("\nB ");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20000));
+		assertTrue("A never saw B", Daemon.waitFor(() -> a.command("d g status").contains("\nB "), 20000));
 		assertFalse(a.output() + b.output(), (a.output() + b.output()).contains("Exception in thread"));
 	}
 
@@ -50,20 +44,13 @@ public class NodesTest {
 		b.stop();
 	}
 
-	private static File waitForFile(File dir, String name) throws Exception {
-		File file = new File(dir, name);
-		assertTrue("no " + file, Daemon.waitFor(() -> file.exists() && file.length() > 0, 20000));
-		Thread.sleep(200);
-		return file;
-	}
-
 	@Test
 	public void publishedMessagesAreSavedOnTheSubscriber() throws Exception {
 		assertTrue(a.command("d ps publish -desc topic=news;src=A;file=small -msg hello").contains("Done"));
 		a.command("d ps publish -desc topic=news;src=A;file=big -s 100000");
 		a.command("d ps publish -desc topic=other;src=A;file=other -msg nobody");
-		assertEquals("hello\n", new String(Files.readAllBytes(waitForFile(in, "A_small").toPath())));
-		assertEquals(100000, waitForFile(in, "A_big").length());
+		assertEquals("hello\n", new String(Files.readAllBytes(Daemon.waitForFile(in, "A_small").toPath())));
+		assertEquals(100000, Daemon.waitForFile(in, "A_big").length());
 		assertFalse(new File(in, "A_other").exists());
 	}
 
@@ -75,7 +62,7 @@ public class NodesTest {
 		script.setExecutable(true);
 		assertTrue(b.command("d ps add -k p -desc topic=pipe -e " + script).contains("Done"));
 		a.command("d ps publish -desc topic=pipe -msg through a pipe");
-		assertEquals("through\n", new String(Files.readAllBytes(waitForFile(base, "piped").toPath())));
+		assertEquals("through\n", new String(Files.readAllBytes(Daemon.waitForFile(base, "piped").toPath())));
 	}
 
 	@Test
@@ -94,13 +81,7 @@ public class NodesTest {
 		b.command("d ps publish -desc topic=ttl;_ltime=1500 -msg short");
 		String during = b.command("d ca keys");
 		assertTrue(during.length() > before.length());
-		assertTrue(Daemon.waitFor(() -> {
-			try {
-				return b.command("d ca keys").length() == before.length();
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
+		assertTrue(Daemon.waitFor(() -> b.command("d ca keys").length() == before.length(), 10000));
 	}
 
 	@Test
@@ -139,7 +120,7 @@ public class NodesTest {
 		Thread.sleep(1500);
 		b.command("d online");
 		a.command("d ps publish -desc topic=news;src=A;file=after -s 3000");
-		assertEquals(3000, waitForFile(in, "A_after").length());
+		assertEquals(3000, Daemon.waitForFile(in, "A_after").length());
 		assertTrue(a.command("d t list").contains("c1"));
 	}
 
@@ -174,24 +155,12 @@ public class NodesTest {
 		Daemon receiver = Daemon.java(new File(base, "receiver"), Collections.emptyList(), "casa.dodwan.run.MessageReceiver",
 				"-d", saved.getPath(), "-p", "topic=mr", "-a", "127.0.0.1:" + b.consolePort());
 		try {
-			assertTrue(Daemon.waitFor(() -> {
-				try {
-					return b.command("d ps keys").contains("mr_");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 10000));
+			assertTrue(Daemon.waitFor(() -> b.command("d ps keys").contains("mr_"), 10000));
 			a.command("d ps publish -desc topic=mr;src=A;file=fwd -msg forwarded");
-			assertEquals("forwarded\n", new String(Files.readAllBytes(waitForFile(saved, "A_fwd").toPath())));
+			assertEquals("forwarded\n", new String(Files.readAllBytes(Daemon.waitForFile(saved, "A_fwd").toPath())));
 		} finally {
 			receiver.stop();
 		}
-		assertTrue(Daemon.waitFor(() -> {
-			try {
-				return !b.command("d ps keys").contains("mr_");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(Daemon.waitFor(() -> !b.command("d ps keys").contains("mr_"), 5000));
 	}
 }

@@ -21,23 +21,11 @@ public class ToolsTest {
 		String port = "" + Daemon.freeUdpPort();
 		Daemon receiver = Daemon.java(new File(base, "receive"), Collections.emptyList(), "casa.dodwan.net.receiveUDP", "-la", "127.0.0.1", "-lp", port);
 		try {
-			assertTrue(Daemon.waitFor(() -> {
-				try {
-					return receiver.output().contains("LocalAddress");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 10000));
+			assertTrue(Daemon.waitFor(() -> receiver.output().contains("LocalAddress"), 10000));
 			Daemon sender = Daemon.java(new File(base, "send"), Collections.emptyList(), "casa.dodwan.net.sendUDP",
 					"-a", "127.0.0.1", "-p", port, "-r", "2", "-w", "0", "-min", "100", "-max", "200", "-step", "100");
 			assertTrue(sender.waitForExit(10000));
-			assertTrue(Daemon.waitFor(() -> {
-				try {
-					return receiver.output().contains("<- [200]");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 10000));
+			assertTrue(Daemon.waitFor(() -> receiver.output().contains("<- [200]"), 10000));
 			assertEquals(4, receiver.output().split("<- ").length - 1);
 		} finally {
 			receiver.stop();

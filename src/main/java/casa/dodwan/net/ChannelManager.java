@@ -111,7 +111,8 @@ public class ChannelManager implements PeerListener, Processor<Message> {
 	public void channelClosed(Channel channel) {
 		for (String id : new ArrayList<String>(runtimeIds_)) {
 			if (channels_.get(id) == channel) {
-				removeChannel(id);
+				channels_.remove(id);
+				runtimeIds_.remove(id);
 			}
 		}
 		synchronized (peers_) {
