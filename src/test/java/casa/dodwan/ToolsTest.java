@@ -35,10 +35,11 @@ public class ToolsTest {
 	@Test
 	public void md5sumPrintsTheDigestOfEachFile() throws Exception {
 		File base = Files.createTempDirectory("md5").toFile();
-		File file = new File(base, "abc");
-		Files.write(file.toPath(), "abc".getBytes());
+		File file = new File(base, "one");
+		Files.write(file.toPath(), "dodwan-1\n".getBytes());
 		Daemon md5 = Daemon.java(new File(base, "run"), Collections.emptyList(), "casa.dodwan.util.MD5sum", file.getPath());
 		assertTrue(md5.waitForExit(10000));
-		assertEquals(Arrays.asList("900150983cd24fb0d6963f7d28e17f72  " + file), Arrays.asList(md5.output().trim()));
+		assertEquals(Arrays.asList("0251b240c4aa5cb657ed0d55775d3cd8  " + file), Arrays.asList(md5.output().trim()));
+		assertEquals("00d5db7a233f6536ac4342e86a2613d6", casa.dodwan.util.MD5sum.digest("dodwan-52\n".getBytes()));
 	}
 }

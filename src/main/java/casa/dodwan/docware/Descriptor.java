@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * The attributes of a document, each a name with a string value. Its text form is
@@ -136,16 +137,25 @@ public class Descriptor {
 
 	/**
 	 * True when every attribute of the pattern is present here, with a value that matches the
-	 * pattern's value as a regular expression. An empty pattern matches every descriptor.
+	 * pattern's value as a regular expression, or as plain text when it is not a valid expression.
+	 * An empty pattern matches every descriptor.
 	 */
 	public boolean matches(Descriptor pattern) {
 		for (Map.Entry<String, String> entry : pattern.attributes_.entrySet()) {
 			String value = getAttribute(entry.getKey());
-			if (value == null || !value.matches(entry.getValue())) {
+			if (value == null || !matches(value, entry.getValue())) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	private static boolean matches(String value, String pattern) {
+		try {
+			return value.matches(pattern);
+		} catch (PatternSyntaxException ex) {
+			return value.equals(pattern);
+		}
 	}
 
 	/**

@@ -55,7 +55,17 @@ public class TCP_Server extends Thread implements Channel {
   public void open() {
     if (isOpen_)
       return;
-    start();
+    // a server closed before listens again on its port, from a new thread
+    if (getState() != State.NEW) {
+      try {
+        socket_ = new ServerSocket(socket_.getLocalPort());
+      } catch (Exception ex) {
+        Logger.log("tcp_server", "open failed (" + ex + ")");
+        return;
+      }
+      new Thread(this).start();
+    } else
+      start();
     isOpen_ = true;
   }
 

@@ -83,6 +83,13 @@ public class MessageQueue implements Processor<Descriptor> {
 	 * fetched from the pub/sub service, then wakes one waiting consumer.
 	 */
 	public void put(Descriptor descriptor) {
+		put(descriptor, null);
+	}
+
+	/**
+	 * As put(Descriptor), with the payload given; a null payload is fetched.
+	 */
+	public void put(Descriptor descriptor, byte[] payload) {
 		synchronized (lock_) {
 			Logger.log("queue","put(): entering locked section");
 			// Copy message's payload in the repositories
@@ -94,7 +101,8 @@ public class MessageQueue implements Processor<Descriptor> {
 			}
 			try {
 				// If the fetch throws, nothing is stored and no consumer is woken.
-				byte[] payload = pubSubService_.getAsBytes(documentId);
+				if (payload == null)
+					payload = pubSubService_.getAsBytes(documentId);
 				descriptors_.put(documentId,descriptor);
 				payloads_.put(documentId,new Payload(payload));
 				keys_.add(documentId);
@@ -233,7 +241,7 @@ public class MessageQueue implements Processor<Descriptor> {
 			String text = new String("Text is " + documentId);
 			Message message = new Message(descriptor,text.getBytes());
 			System.out.println(message);//New message must not be already in the queue
-			messageQueue.put(descriptor);
+			messageQueue.put(descriptor, message.getPayload());
 		}		
 	}
 }

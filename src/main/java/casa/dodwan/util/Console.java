@@ -70,7 +70,7 @@ public class Console {
 			help("  ", out);
 			return;
 		}
-		Console console = getSubConsole(args[0]);
+		Console console = args[0].equals("quit") ? null : getSubConsole(args[0]);
 		if (console != null) {
 			if (args.length > 1) {
 				console.processCommand(Arrays.copyOfRange(args, 1, args.length), in, out);

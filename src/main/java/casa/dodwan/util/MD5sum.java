@@ -15,7 +15,7 @@ public class MD5sum {
     MessageDigest m = MessageDigest.getInstance("MD5");
     m.update(data,0,data.length);
     byte[] digest = m.digest();
-    result = new BigInteger(1,digest).toString(16);
+    result = String.format("%032x", new BigInteger(1,digest));
 
     return result;
   }
@@ -36,7 +36,7 @@ public class MD5sum {
       m.update(buffer, 0, read);
 
     byte[] digest = m.digest();
-    result = new BigInteger(1,digest).toString(16);
+    result = String.format("%032x", new BigInteger(1,digest));
 
     is.close();
 

@@ -30,6 +30,8 @@ public class DescriptorTest {
 		assertTrue(doc.matches(d("ANY")));
 		assertFalse(doc.matches(d("topic=new")));
 		assertFalse(doc.matches(d("src=.*")));
+		assertFalse(doc.matches(d("topic=[")));
+		assertTrue(d("topic=[").matches(d("topic=[")));
 		assertFalse(d("_dst=").matches(d("_dst=n1|ANY")));
 		assertTrue(d("_dst=ANY").matches(d("_dst=n1|ANY")));
 		assertEquals(Arrays.asList("m2"), new java.util.ArrayList<String>(d("topic=n.*").getMatchingKeys(

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import casa.dodwan.Daemon;
 import casa.dodwan.message.Message;
 import casa.dodwan.util.PresenceListener;
 import casa.dodwan.util.Processor;
@@ -125,5 +127,19 @@ public class ChannelManagerTest {
 		manager.removeChannel("c1");
 		assertFalse(channel.isOpen());
 		assertFalse(manager.hasChannel("c1") || manager.hasPeer("B"));
+	}
+
+	@Test
+	public void serverAcceptsAgainWhenReopenedAfterClear() throws Exception {
+		TCP_Server server = new TCP_Server(0, manager);
+		manager.addChannel("s1", server);
+		server.open();
+		manager.clear();
+		server.open();
+		try (Socket client = new Socket("127.0.0.1", server.getPort())) {
+			assertTrue(Daemon.waitFor(() -> manager.getChannels().size() == 3, 5000));
+		} finally {
+			manager.removeChannel("s1");
+		}
 	}
 }

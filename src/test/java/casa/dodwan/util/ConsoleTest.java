@@ -69,8 +69,10 @@ public class ConsoleTest {
 
 	@Test
 	public void quitEndsTheInputOnlyWhereItIsAllowed() {
+		top.addSubConsole("q", "[q]ueues", new Recorder());
 		run("quit", "d after");
 		assertEquals(Arrays.asList("after"), sub.commands);
+		assertTrue(output.toString().contains("quit is not allowed here"));
 		top.quitAllowed(true);
 		run("quit", "d later");
 		assertEquals(Arrays.asList("after"), sub.commands);
