@@ -29,6 +29,8 @@ public class ChannelsTest {
 			a.command("d ps publish -desc topic=news;src=A;file=one -s 70000");
 			assertEquals(70000, Daemon.waitForFile(in, "A_one").length());
 			assertTrue(a.command("d t list").contains("TCP_Channel"));
+			String quiet = "d t add c3 -t udp -la 127.0.0.1 -lp " + Daemon.freeUdpPort() + " -ra 127.0.0.1 -rp " + Daemon.freeUdpPort() + " -p 0 -use_tcp true";
+			assertTrue(b.command(quiet, "d t list").contains("c3"));
 
 			a.command("d offline");
 			Thread.sleep(1500);
@@ -52,12 +54,17 @@ public class ChannelsTest {
 		File in = new File(base, "in");
 		in.mkdirs();
 		int hubPort = Daemon.freeUdpPort();
-		Daemon hub = Daemon.java(new File(base, "hub"), java.util.Arrays.asList("-Dport=" + hubPort), "casa.dodwan.hub.hubd");
-		Daemon a = Daemon.dodwand(base, "A", Daemon.udp("c", Daemon.freeUdpPort(), hubPort));
-		Daemon b = Daemon.dodwand(base, "B", Daemon.udp("c", Daemon.freeUdpPort(), hubPort), "d ps add -k k -desc topic=news -d " + in);
+		Daemon hub = Daemon.java(new File(base, "hub"), java.util.Arrays.asList("-Dport=" + hubPort, "-Dperiod=1", "-Dlatency=1"), "casa.dodwan.hub.hubd");
+		String channel = "d t add c -t udp -la 127.0.0.1 -ra 127.0.0.1 -rp " + hubPort + " -p 3 -lp ";
+		Daemon a = Daemon.dodwand(base, "A", channel + Daemon.freeUdpPort());
+		Daemon b = Daemon.dodwand(base, "B", channel + Daemon.freeUdpPort(), "d ps add -k k -desc topic=news -d " + in);
 		try {
 			a.command("d ps publish -desc topic=news;src=A;file=hub -s 40000");
 			assertEquals(40000, Daemon.waitForFile(in, "A_hub").length());
+			// Beaconing every 3 s, a node is purged after 2 s of silence, then taken back at its next hello.
+			assertTrue(Daemon.waitFor(() -> hub.output().contains("purge A"), 10000));
+			a.command("d ps publish -desc topic=news;src=A;file=again -s 4000");
+			assertEquals(4000, Daemon.waitForFile(in, "A_again").length());
 		} finally {
 			a.stop();
 			b.stop();

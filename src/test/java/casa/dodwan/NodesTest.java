@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +26,7 @@ public class NodesTest {
 	private static File in;
 	private static Daemon a;
 	private static Daemon b;
+	private static int pb;
 
 	@BeforeClass
 	public static void startNodes() throws Exception {
@@ -30,7 +34,7 @@ public class NodesTest {
 		in = new File(base, "in");
 		in.mkdirs();
 		int pa = Daemon.freeUdpPort();
-		int pb = Daemon.freeUdpPort();
+		pb = Daemon.freeUdpPort();
 		a = Daemon.dodwand(base, "A", Daemon.udp("c1", pa, pb));
 		b = Daemon.node(base, "B", "casa.dodwan.run.dodwand", Arrays.asList("-Ddodwan.fragmentation_threshold=1k"),
 				Daemon.udp("c1", pb, pa), "d ps add -k k -desc topic=news -d " + in);
@@ -107,6 +111,8 @@ public class NodesTest {
 			logged |= new String(Files.readAllBytes(log.toPath())).contains("marker-in-the-log");
 		}
 		assertTrue(logged);
+		a.command("d requestLog");
+		assertTrue(Daemon.waitFor(() -> a.output().contains("Argument '-h' is missing"), 5000));
 		assertTrue(a.command("d offline", "d status").contains("DoDWAN is offline"));
 		assertTrue(a.command("d online", "d status").contains("DoDWAN is online"));
 	}
@@ -119,9 +125,20 @@ public class NodesTest {
 		b.command("d offline");
 		Thread.sleep(1500);
 		b.command("d online");
+		b.command("d suspend", "d resume", "d online");
 		a.command("d ps publish -desc topic=news;src=A;file=after -s 3000");
 		assertEquals(3000, Daemon.waitForFile(in, "A_after").length());
 		assertTrue(a.command("d t list").contains("c1"));
+	}
+
+	@Test
+	public void strayDatagramLeavesTheChannelOpen() throws Exception {
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(new byte[] { 0 }, 1, InetAddress.getLoopbackAddress(), pb));
+		socket.close();
+		Thread.sleep(500);
+		a.command("d ps publish -desc topic=news;src=A;file=stray -msg after");
+		assertEquals("after\n", new String(Files.readAllBytes(Daemon.waitForFile(in, "A_stray").toPath())));
 	}
 
 	@Test

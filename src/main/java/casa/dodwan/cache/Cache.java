@@ -425,7 +425,7 @@ public class Cache extends Listenable<CacheListener> {
 		// The pending scheduled removal is dropped, so none remains for a key that is gone.
 		persistenceManager_.cancel(url);
 		descriptors_.delete(url);
-		Fragments fragments = fragments_.get(url);
+		Fragments fragments = fragments_.remove(url);
 		for (int i=0; i<fragments.nbFragments(); i++) {
 			if (fragments.hasFragment(i)) {
 				payloads_.delete(url+"-"+i);

@@ -898,6 +898,11 @@ public class GossipingService extends Service implements Sink<Message>, CacheLis
         desc.setAttribute("_gtype", "profile");
         desc.setAttribute("_pid", String.valueOf(localHost_.pid));
         desc.setUniqueDocumentId();
+        try {
+            localProfile_.setPayload(profileBufferizer_.toBuffer(new Profile()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         Logger.log("profile", "create (local) pid=" + localHost_.pid);
     }
 

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Hub extends Thread implements Processor<Message>, PresenceListener
 {
@@ -36,7 +37,7 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
     public ServerSocket server = null;
     private String gaddr_ = null;
     private InetSocketAddress gossipingAddr_ = null;
-    private Set<SocketRelay> relays_ = new HashSet<SocketRelay>();
+    private Set<SocketRelay> relays_ = ConcurrentHashMap.newKeySet();
 
     public Node()
     {
@@ -74,9 +75,10 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
 
       while (!server.isClosed())
       {
+        Socket s1 = null;
         try
         {
-          Socket s1 = server.accept();
+          s1 = server.accept();
           String s = DataFormatting.toString((InetSocketAddress) s1.getRemoteSocketAddress());
           Logger.log("hub", "cx accepted from " + s + ", connecting to " + gaddr_);
           Socket s2 = new Socket(gossipingAddr_.getAddress(), gossipingAddr_
@@ -85,6 +87,16 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
           relays_.add(relay);
         } catch (Exception e)
         {
+          if (s1 != null)
+          {
+            Logger.log("hub", "cx to " + gaddr_ + " failed (" + e + ")");
+            try
+            {
+              s1.close();
+            } catch (Exception e2)
+            {
+            }
+          }
         }
       }
 
@@ -247,7 +259,7 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
       descriptor.removeAttribute("_baddr");
     }
     
-    if (gaddr != null)
+    if (gaddr != null && node.server != null)
       descriptor.setAttribute("_gaddr", DataFormatting.toString(localAddr_) + ":" + node.server.getLocalPort());
   }
   
@@ -293,7 +305,7 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
 
       if (isHelloBeacon)
       {
-        processHelloBeacon(source, isDupNode, descriptor);
+        processHelloBeacon(source, !isDupNode, descriptor);
       }
       
       if (receiver != null)

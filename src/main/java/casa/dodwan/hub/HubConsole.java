@@ -56,8 +56,8 @@ public class HubConsole extends Console
     String pattern;
     long lines = 5 * 60 * 1000;
 
-    host = args[1];
-    pattern = args[2];
+    host = null;
+    pattern = null;
 
     try
     {

@@ -193,6 +193,7 @@ public class SocketRelay
 
     isClosed_ = true;
     Logger.log("relay", "closing " + this);
+    notifyConnectionStatus(false);
 
     try
     {

@@ -160,12 +160,17 @@ public class TCP_Channel extends java.lang.Thread implements Channel {
 				if (manager_ != null) manager_.peerDiscovered(peerId_, this);
 			} else {
 				close();
+				socket_.close();
 				return;
 			}
 		} catch (Exception e) {
 			// setup failed
 			if (isOpen_) Logger.log("tcp_chan", "rcv_failure on " + this);
 			if (isOpen_) close();
+			try {
+				socket_.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 

@@ -18,10 +18,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class UDP_Channel extends Thread implements Channel {
 	
@@ -73,7 +73,7 @@ public class UDP_Channel extends Thread implements Channel {
 	/** Cache local host id. */
 	private String hostId_ = null;
 	/** Known peer database. */
-	private Map<String, Peer> peers_ = new HashMap<String, Peer>();
+	private Map<String, Peer> peers_ = new ConcurrentHashMap<String, Peer>();
 	/** Beaconing period. */
 	private long period_ = 0;
 	/** Peer time to live. */
@@ -225,6 +225,8 @@ public class UDP_Channel extends Thread implements Channel {
 		{
 			Logger.log("udp_chan","getting socket failed");
 			System.out.println("   Failed");
+			if (socket_ != null)
+				socket_.close();
 			throw ex;
 		}
 	}
@@ -285,13 +287,14 @@ public class UDP_Channel extends Thread implements Channel {
 			startTCP_Server(linetAddr, 0);
 	}
 
-	private void startTCP_Server(InetAddress linetAddr, int port) {
+	private void startTCP_Server(InetAddress linetAddr, int port) throws Exception {
 		try {
 			tcp_server_ = new TCP_Server(port, manager_);
 			tcp_server_.start();
 			use_tcp = true;
 		} catch (Exception ex) {
 			Logger.log("tcp_server", "could not start TCP server");
+			throw ex;
 		}
 		// retrieve local address to setup the beacons
 		if (linetAddr == null)
@@ -300,7 +303,8 @@ public class UDP_Channel extends Thread implements Channel {
 			linetAddr = browseInterfaces.getInet4Address();
 		Logger.log("tcp_server", "will use "+DataFormatting.toString(linetAddr)+" as a local address for TCP gossiping");
 		InetSocketAddress tcpSocket = new InetSocketAddress(linetAddr, tcp_server_.getPort());
-		sender_.setAttribute("_gaddr", DataFormatting.toString(tcpSocket));
+		if (sender_ != null)
+			sender_.setAttribute("_gaddr", DataFormatting.toString(tcpSocket));
 	}
 
 	private void prepareBeaconSender(long period) {
@@ -542,6 +546,7 @@ public class UDP_Channel extends Thread implements Channel {
 	 */
 	public void run() {
 		isOpen_ = true;
+		DatagramSocket socket = socket_;
 		// resume beaconing activity
 		if (sender_ != null) sender_.resume();
 		
@@ -552,6 +557,9 @@ public class UDP_Channel extends Thread implements Channel {
 				// if an exception occurs on an open socket it is a rcv_failure
 				if (isOpen_)
 					Logger.log("udp_chan", "rcv_failure");
+				// a datagram that cannot be read is dropped; the thread ends once its socket is closed
+				if (!socket.isClosed())
+					continue;
 				if (isOpen_)
 					close();
 				break;

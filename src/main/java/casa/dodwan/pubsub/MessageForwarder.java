@@ -29,8 +29,7 @@ public class MessageForwarder implements Processor<Descriptor> {
     System.out.println("Forwarding msg to "+ addr_);
 
     // Any failure is only logged, so the caller's dispatch to other processors goes on.
-    try {
-      Socket s = new Socket(addr_.getAddress(), addr_.getPort());
+    try (Socket s = new Socket(addr_.getAddress(), addr_.getPort())) {
       OutputStream os = s.getOutputStream();
 
       String mid = descriptor.getDocumentId();
@@ -42,7 +41,6 @@ public class MessageForwarder implements Processor<Descriptor> {
       Stream_IO.sendBundle(os, bufferizer_.toBuffer(msg));
       // The stream is flushed before closing so the bundle is fully handed to the socket.
       os.flush();
-      s.close();
 
     } catch (Exception e) {
       System.out.println("MessageForwarder: failed to send msg to " + addr_);

@@ -176,6 +176,7 @@ public class PubSubService extends Service implements CacheListener {
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -220,6 +221,7 @@ public class PubSubService extends Service implements CacheListener {
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

@@ -190,6 +190,7 @@ public class PubSubServiceConsole extends Console {
     } catch (Exception e) {
       out.println(e);
       out.println("Error: syntax error");
+      return;
     }
 
     // Keys are unique: an existing subscription under the same key is left untouched and nothing

@@ -47,11 +47,12 @@ public class ReceptionHistory {
         backupFile.delete();
       }
 
-      // If the rename fails, the constructor returns with an empty table and no output stream
-      // opened.
+      // If the rename fails, the constructor returns with an empty table, and new entries are
+      // appended to the history file.
       if (!file.renameTo(backupFile)) {
         System.out.println("ReceptionHistory(); failed to rename " +
                 file.getAbsoluteFile() + " to " + backupFile.getAbsoluteFile());
+        fout_ = new PrintStream(new FileOutputStream(file, true));
         return;
       }
       // The history file is rewritten from the backup, so only unexpired entries survive each

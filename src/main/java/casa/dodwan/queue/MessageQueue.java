@@ -32,7 +32,7 @@ public class MessageQueue implements Processor<Descriptor> {
 	private Repository<String,Descriptor> descriptors_;
 	private Repository<String,Payload> payloads_;
 	/**
-	 * Waiting document ids, oldest first. put and get(long) change it only while holding lock_.
+	 * Waiting document ids, oldest first. put and get change it only while holding lock_.
 	 */
 	private List<String> keys_ = new LinkedList<String>();
 	private PrintStream fout_ = null;
@@ -65,10 +65,11 @@ public class MessageQueue implements Processor<Descriptor> {
 				BufferedReader historyReader = new BufferedReader(new FileReader(history));
 				String key;
 				key = historyReader.readLine();
-				// Each history line is one document id, in put order. Every line ever appended is
-				// replayed, including ids already taken by get.
+				// Each history line is one document id, in put order. Only the ids whose descriptor is
+				// still stored are replayed, so ids already taken by get are left out.
 				while (key != null) {
-					keys_.add(key);
+					if (descriptors_.contains(key))
+						keys_.add(key);
 					key = historyReader.readLine();
 				}
 				historyReader.close();
@@ -157,9 +158,8 @@ public class MessageQueue implements Processor<Descriptor> {
 					lock_.wait((timeout==-1)?0:timeout);
 					Logger.log("queue","get: notified or timeout");
 				}
-				// Skips ids whose descriptor or payload is gone, such as replayed history lines or
-				// ids passed to delete. Both entries are deleted before the check, so a leftover
-				// half is removed too.
+				// Skips ids whose descriptor or payload is gone, such as ids passed to delete. Both
+				// entries are deleted before the check, so a leftover half is removed too.
 				do {
 					if (keys_.isEmpty()) {
 						Logger.log("queue","get(): returns null");
@@ -188,7 +188,9 @@ public class MessageQueue implements Processor<Descriptor> {
 	 * key from the waiting order.
 	 */
 	public Message get(String key) throws Exception {
-		keys_.remove(key);
+		synchronized (lock_) {
+			keys_.remove(key);
+		}
 		Descriptor descriptor = descriptors_.get(key);
 		Payload payload = payloads_.get(key);
 		if (descriptor != null && payload != null) {

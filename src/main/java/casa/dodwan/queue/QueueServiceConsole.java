@@ -260,10 +260,10 @@ public class QueueServiceConsole extends Console {
 	}
 
 	public void source(String[] toks, PrintStream out) {
-		if (toks.length != 1) {
+		if (toks.length != 2) {
 			help("  ", out);
 		} else {
-			parseCommandFile(toks[0], out);
+			parseCommandFile(toks[1], out);
 		}
 	}
 	

@@ -163,6 +163,7 @@ public class Dodwan extends Service
       cacheService.suspend();
       transmissionService.suspend();
       environment.clearPeers();
+      isOnline_ = false;
 
       if ( Logger.isEnabled() )
       {

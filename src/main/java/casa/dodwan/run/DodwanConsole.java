@@ -118,8 +118,8 @@ public class DodwanConsole extends Console
       String pattern;
       long seconds = 300 * 1000L;
 
-      host = argv[1];
-      pattern = argv[2];
+      host = null;
+      pattern = null;
 
       try
       {

@@ -233,6 +233,10 @@ public class dodwand extends Thread
                   in = new BufferedReader( new InputStreamReader( System.in ) );
                }
                console.parseCommandStream( in, out, true );
+               if ( keep )
+               {
+                  in.close();
+               }
             } while ( keep );
          } catch ( Exception e )
          {

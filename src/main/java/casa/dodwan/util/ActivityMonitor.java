@@ -16,7 +16,7 @@ public class ActivityMonitor extends Thread {
 
 	/**
 	 * The period must be positive. If the file cannot be opened, this is only reported on standard
-	 * output and ps_ stays null.
+	 * output and ps_ stays null, so that run() returns at once.
 	 */
 	public ActivityMonitor(long period, File file) throws Exception {
 		period_ = period;
@@ -40,6 +40,8 @@ public class ActivityMonitor extends Thread {
 		long starttime = System.currentTimeMillis();
 		long closing = starttime;
 		long current = starttime;
+		if (ps_ == null)
+			return;
 		
 		//header
 		ps_.println("\n# On\t\tOff\t\tOn-Off (ms)\tOff-On (ms)");

@@ -47,8 +47,9 @@ public abstract class Bufferizer<E> {
 	public void toFile(E e,File file) throws BufferAccessException, IOException {
 		// An existing file is truncated, so afterwards it holds exactly the bytes from
 		// toBuffer(e).
+		byte[] buffer = toBuffer(e);
 		PrintStream output = new PrintStream(file);
-		output.write(toBuffer(e));
+		output.write(buffer);
 		output.flush();
 		output.close();
 	}

@@ -96,9 +96,8 @@ public class Catalog {
 			if(map_.containsKey(file)) {
 				map_.get(file).or(c.map_.get(file));
 			} else {
-				// Files new to this catalog take the other catalog's BitSet itself, so both
-				// catalogs then share it.
-				map_.put(file,c.map_.get(file));
+				// Files new to this catalog take a copy of the other catalog's BitSet.
+				map_.put(file,(BitSet)c.map_.get(file).clone());
 			}
 		}
 	}

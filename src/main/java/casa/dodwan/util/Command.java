@@ -6,6 +6,11 @@ import java.io.InputStreamReader;
 
 public class Command {
 
+	/**
+	 * One reader for standard input, so that what it reads ahead is kept for the next call.
+	 */
+	private static BufferedReader stdin_ = null;
+
 	public static void exit(int code) {
 		System.exit(code);
 	}
@@ -24,8 +29,9 @@ public class Command {
 	public static String readLine() {
 		BufferedReader bufferedreader = null;
 		try {
-			bufferedreader = new BufferedReader(new InputStreamReader(
-					System.in));
+			if (stdin_ == null)
+				stdin_ = new BufferedReader(new InputStreamReader(System.in));
+			bufferedreader = stdin_;
 		} catch (Exception e) {
 			System.out.println("Command.readLine() failed");
 			System.exit(1);
@@ -55,7 +61,12 @@ public class Command {
 			System.out.println("Command.readLine(String fname) failed");
 			System.exit(1);
 		}
-		return readLine(bufferedreader);
+		String line = readLine(bufferedreader);
+		try {
+			bufferedreader.close();
+		} catch (Exception e) {
+		}
+		return line;
 	}
 
 }

@@ -29,6 +29,7 @@ public class Compressor {
 			int numCompressedBytes=deflater.deflate(buff);
 			o.write(buff, 0, numCompressedBytes);
 		}
+		deflater.end();
 
 		try {
 			o.close();
@@ -49,13 +50,17 @@ public class Compressor {
 		byte[] buff = new byte [1024];
 
 		// Input must be a complete stream from compress(): the default Inflater expects the zlib
-		// header that the default Deflater writes.
+		// header that the default Deflater writes. Corrupt or truncated input throws a
+		// DataFormatException.
 		while (!inflater.finished()) {
 		    try {
 				int numUncompressedBytes = inflater.inflate(buff);
 				o.write(buff, 0, numUncompressedBytes);
+				if (numUncompressedBytes == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new DataFormatException("truncated data");
 			} catch (DataFormatException e) {
-				e.printStackTrace();
+				inflater.end();
+				throw e;
 			}
 		}
 		try {

@@ -43,8 +43,11 @@ public class ConfigurationProperties {
 				try {
 					System.out.println("ConfigurationProperties() : Reading default configuration file "+defaultConfFileName);
 					fis = new FileInputStream(file);
-					defaultProps_.load(fis);
-					fis.close();
+					try {
+						defaultProps_.load(fis);
+					} finally {
+						fis.close();
+					}
 				} catch (Exception e) {
 					System.out.println("ConfigurationProperties() :  Cannot read default configuration file "+defaultConfFileName);
 				}
@@ -89,8 +92,11 @@ public class ConfigurationProperties {
 				try {
 					System.out.println("ConfigurationProperties() : Reading user configuration file "+userConfFileName);
 					fis = new FileInputStream(file);
-					userProps_.load(fis);
-					fis.close();
+					try {
+						userProps_.load(fis);
+					} finally {
+						fis.close();
+					}
 
 					// add user properties to configuration properties
 					complete(confProps_,userProps_,namespace,immutable);
@@ -171,6 +177,7 @@ public class ConfigurationProperties {
 			System.out.println("ConfigurationProperties()saveConfiguration(): Writing file "+userConfFileName_);
 			FileOutputStream fos = new FileOutputStream(userConfFileName_);
 			confProps_.store(fos, null);
+			fos.close();
 		}
 	}
 	
@@ -186,6 +193,7 @@ public class ConfigurationProperties {
 				userProps_.setProperty(key,confProps_.getProperty(key));
 			}
 			userProps_.store(fos, null);
+			fos.close();
 			modifiedKeys_.clear();
 		}
 	}

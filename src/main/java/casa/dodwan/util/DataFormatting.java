@@ -41,7 +41,7 @@ public class DataFormatting {
 
     public static String toString(String string, int length) {
         if (string.length()>length)
-            return string.substring(0,length-1);
+            return string.substring(0,length);
         String ret = string;
         for (int i=0;i<(length-string.length());++i) ret += " ";
         return ret;

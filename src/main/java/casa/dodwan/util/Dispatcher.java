@@ -17,7 +17,7 @@ public class Dispatcher<E> implements Sink<E> {
   public synchronized Set<Sink<E>> getSinks() {
       if (verbosity.isEnabled())
           System.out.println(this+"Dispatcher.getSinks()");
-      return sinks_;
+      return new HashSet<Sink<E>>(sinks_);
   }
 
   public synchronized void removeSink(Sink<E> sink) {

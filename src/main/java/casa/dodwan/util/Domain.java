@@ -13,6 +13,7 @@ public class Domain {
     private Console console_ = null;
 
     public Domain(CacheService cacheService) throws Exception {
+    	this.cacheService = cacheService;
     	environment = new Environment();
     	transmissionService = new TransmissionService(environment);
     	gossipingService = new GossipingService(transmissionService,cacheService.cache,environment);

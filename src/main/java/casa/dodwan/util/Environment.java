@@ -2,8 +2,10 @@ package casa.dodwan.util;
 
 import casa.dodwan.docware.Descriptor;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,11 +78,11 @@ public class Environment extends Listenable<PresenceListener>
     }
 
     public synchronized Set<String> getIds() {
-        return peers_.keySet();
+        return new HashSet<String>(peers_.keySet());
     }
 
     public synchronized Collection<Host> getPeers() {
-        return peers_.values();
+        return new ArrayList<Host>(peers_.values());
     }
 
     public synchronized boolean isPeer(String i) {

@@ -33,7 +33,8 @@ public class FileBasedRepository<OBJ_TYPE>
         if (verbosity.isEnabled())
             System.out.println("FileBasedRepository.delete("+key+")");
 		try {
-			(new File(path_,key)).delete();
+			if (!(new File(path_,key)).delete())
+				System.out.println("FileBasedRepository.delete(): failed");
 		} catch (Exception e) {
 			System.out.println("FileBasedRepository.delete(): failed");
 		}

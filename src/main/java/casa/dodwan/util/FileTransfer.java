@@ -25,19 +25,22 @@ public class FileTransfer {
 
         private void receiveFile(InputStream inputStream, File dir) throws Exception {
             byte[] buffer = new byte[1024];
-            inputStream.read(buffer, 0,2);
+            inputStream.readNBytes(buffer, 0,2);
             short length = DataBufferizer.readShort(buffer,0);
             
-            inputStream.read(buffer, 0,length);
+            inputStream.readNBytes(buffer, 0,length);
             // Keep only the last path element so the file stays inside dir
             String filename = new File(new String(buffer,0,length)).getName();
             
             File file = new File(dir,filename);
             OutputStream outputStream = new FileOutputStream(file);
-            inToOut(inputStream,outputStream);
+            try {
+                inToOut(inputStream,outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             inputStream.close();
-            outputStream.flush();
-            outputStream.close();
             
             System.out.println("Received file "+file);
         }
@@ -48,6 +51,10 @@ public class FileTransfer {
                 receiveFile(socket.getInputStream(), dir);
             } catch (Exception e) {
                 System.err.println("Transmission failed on socket " + socket);
+            }
+            try {
+                socket.close();
+            } catch (Exception e) {
             }
         }
     }
@@ -70,29 +77,33 @@ public class FileTransfer {
         }
     }
 
-    private static void inToOut(InputStream i, OutputStream o) {
+    private static void inToOut(InputStream i, OutputStream o) throws Exception {
         byte[] buffer = new byte[1024];
-        try {
-            for (int l=i.read(buffer); l>0; l=i.read(buffer))
-                if (l>0) o.write(buffer,0,l);
-        } catch (Exception e) {}
+        for (int l=i.read(buffer); l>0; l=i.read(buffer))
+            if (l>0) o.write(buffer,0,l);
     }
     
     public static void sendFile(File file, InetSocketAddress receiverAddress)
         throws Exception {
         Socket socket = new Socket();
-        socket.connect(receiverAddress,2000);
-        OutputStream outputStream = socket.getOutputStream();
-        InputStream inputStream = new FileInputStream(file);
-        int filesize = (int)file.length();
-        String filename = file.getName();
-        byte[] buffer = new byte[1024];
-        DataBufferizer.writeString(filename, buffer, 0);
-        outputStream.write(buffer, 0, filename.length()+2);
-        inToOut(inputStream,outputStream);
-        inputStream.close();
-        outputStream.flush();
-        outputStream.close();
+        try {
+            socket.connect(receiverAddress,2000);
+            OutputStream outputStream = socket.getOutputStream();
+            InputStream inputStream = new FileInputStream(file);
+            try {
+                int filesize = (int)file.length();
+                String filename = file.getName();
+                byte[] buffer = new byte[1024];
+                DataBufferizer.writeString(filename, buffer, 0);
+                outputStream.write(buffer, 0, filename.length()+2);
+                inToOut(inputStream,outputStream);
+            } finally {
+                inputStream.close();
+            }
+            outputStream.flush();
+        } finally {
+            socket.close();
+        }
         System.out.println("File "+file+" sent to "+receiverAddress);
     }
 

@@ -12,6 +12,43 @@ public class LogManagement
   private File path_;
   private Dodwan dodwan_;
 
+  /**
+   * Longest time in ms that a request's pattern may take to match the file names.
+   */
+  private static final long MATCHING_TIME = 1000;
+
+  /**
+   * A file name whose reading stops a match that runs past the given time.
+   */
+  private static class TimedName implements CharSequence {
+    private String name_;
+    private long end_;
+
+    public TimedName(String name, long end) {
+      name_ = name;
+      end_ = end;
+    }
+
+    public char charAt(int index) {
+      if (System.currentTimeMillis() > end_) {
+        throw new IllegalStateException("LogManagement: pattern takes too long to match");
+      }
+      return name_.charAt(index);
+    }
+
+    public int length() {
+      return name_.length();
+    }
+
+    public CharSequence subSequence(int start, int end) {
+      return new TimedName(name_.substring(start, end), end_);
+    }
+
+    public String toString() {
+      return name_;
+    }
+  }
+
   public LogManagement(Dodwan dodwan, File path) {
     dodwan_ = dodwan;
     path_ = path;
@@ -100,11 +137,12 @@ public class LogManagement
     String pat = desc.getAttribute("_fpattern");
     Date   dl  = desc.getDeadline();
     Logger.log("log_mgt", "< src=" + src + ",pattern=" + pat);
+    long end = System.currentTimeMillis() + MATCHING_TIME;
 
     for (File file: path_.listFiles()) {
       String fname = file.getName();
 
-      if (java.util.regex.Pattern.matches(pat, fname)) {
+      if (java.util.regex.Pattern.matches(pat, new TimedName(fname, end))) {
         try {
           Logger.log("log_mgt", "> dst=" + src + ",file=" + fname);
           Descriptor reply = new Descriptor();

@@ -55,7 +55,11 @@ public class Logger {
       try {
         File[] files = dir.listFiles();
         for (File f : files) {
-          FileTransfer.sendFile(f, address);
+          try {
+            FileTransfer.sendFile(f, address);
+          } catch (Exception e) {
+            System.out.println("Logger.upload(): failed to send " + f + " (" + e + ")");
+          }
         }
       } catch (Exception e) {
         // Do nothing.
@@ -100,7 +104,7 @@ public class Logger {
    * Disable logging.
    */
   public static void disable() {
-    if (ps_ != null) {
+    if (ps_ != null && ps_ != System.out) {
       try {
         ps_.close();
       } catch (Exception e) {
@@ -127,18 +131,19 @@ public class Logger {
    * @param message
    */
   public static void log(String category, String message) {
-    if (ps_ == null) {
+    PrintStream ps = ps_;
+    if (ps == null) {
       return;
     }
 
     // dump the line to the log file
-    synchronized(ps_) {
+    synchronized(ps) {
       long now = System.currentTimeMillis();
-      ps_.println(dateFormat.format(now) + " " +
+      ps.println(dateFormat.format(now) + " " +
                   name_ + " " +
                   category + ": " +
                   message);
-      ps_.flush();
+      ps.flush();
     }
   }
 }

@@ -32,13 +32,15 @@ public class MD5sum {
     byte[] buffer = new byte[8192];
     int read = 0;
 
-    while( (read = is.read(buffer)) > 0)
-      m.update(buffer, 0, read);
+    try {
+      while( (read = is.read(buffer)) > 0)
+        m.update(buffer, 0, read);
+    } finally {
+      is.close();
+    }
 
     byte[] digest = m.digest();
     result = String.format("%032x", new BigInteger(1,digest));
-
-    is.close();
 
     return result;
   }

@@ -38,6 +38,11 @@ public class Pattern {
       case '(':
       case ')':
       case '.':
+      case '[':
+      case ']':
+      case '+':
+      case '^':
+      case '$':
       case '\\': transform.append("\\" + re.charAt(i));
                 break;
       default: transform.append(re.charAt(i));

@@ -32,19 +32,20 @@ public class SystemEnvironment
 
 		Properties properties = new Properties();
 		// The version comes from the Maven metadata in the jar. With no such resource the stream
-		// is null and version ends up null, not 'unknown'.
+		// is null and version stays 'unknown'.
 		InputStream stream = SystemEnvironment.class.getResourceAsStream("/META-INF/maven/casa.dodwan/dodwan/pom.properties");
 		try
 		{
 			if (stream != null)
 			{
 				properties.load(stream);
+				stream.close();
 			}
 		} catch (IOException e)
 		{
 			System.err.println("No POM properties file found in jar");
 		}
-		version = properties.getProperty("version");
+		version = properties.getProperty("version", version);
 
 		// If any one of the three paths is missing, all three are rebuilt, even those set
 		// individually.
@@ -115,11 +116,11 @@ public class SystemEnvironment
 	public static void setPathsAsJvmEnv(String homepath, String varpath, String basepath)
 	{
 		homePath = homepath;
-		System.setProperty("dodwan.home", rootPath + File.separator + "home");
+		System.setProperty("dodwan.home", homePath);
 		varPath = varpath;
-		System.setProperty("dodwan.var", rootPath + File.separator + "var");
+		System.setProperty("dodwan.var", varPath);
 		basePath = basepath;
-		System.setProperty("dodwan.base", rootPath + File.separator + "base");
+		System.setProperty("dodwan.base", basePath);
 		varHostPath = varPath + File.separator + "host" + File.separator + host;
 		baseHostPath = basePath + File.separator + "host" + File.separator + host;
 	}

@@ -83,8 +83,9 @@ public class TCPConsole
 	 */
 	public void close()
 	{
-		// Requires a server created by init().
-		server_.close();
+		// Does nothing when init() could not create the server.
+		if (server_ != null)
+			server_.close();
 	}
 }
 //=============================================================

@@ -134,7 +134,7 @@ public class TimeParser
 				System.out.println("Failed");
 			} else
 			{
-				System.out.println("Result: '" + line.replace(stringValue, to_dd_hh_mm(minutes)) + "'");
+				System.out.println("Result: '" + line.substring(0, py1 + 1) + to_dd_hh_mm(minutes) + line.substring(py2) + "'");
 			}
 		} while (line != null);
 	}

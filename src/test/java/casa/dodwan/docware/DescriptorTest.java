@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -12,6 +13,7 @@ import java.util.Date;
 
 import casa.dodwan.message.Message;
 import casa.dodwan.message.MessageBufferizer;
+import casa.dodwan.util.BufferAccessException;
 
 import org.junit.Test;
 
@@ -75,6 +77,24 @@ public class DescriptorTest {
 		assertEquals(doc.toString(), message.getDescriptor().toString());
 		assertTrue(Arrays.equals(payload, message.getPayload()));
 		assertEquals(0, bufferizer.fromBuffer(bufferizer.toBuffer(new Message(doc))).getPayload().length);
+	}
+
+	@Test(timeout = 10000)
+	public void truncatedOrCorruptCompressedDescriptorIsRefused() throws Exception {
+		DescriptorZipBufferizer bufferizer = new DescriptorZipBufferizer();
+		byte[] zipped = bufferizer.toBuffer(d("topic=news;src=n1"));
+		try {
+			bufferizer.fromBuffer(zipped, 0, zipped.length - 5);
+			fail();
+		} catch (BufferAccessException e) {
+		}
+		zipped[zipped.length / 2] ^= 0x55;
+		zipped[zipped.length / 2 + 1] ^= 0x55;
+		try {
+			bufferizer.fromBuffer(zipped);
+			fail();
+		} catch (BufferAccessException e) {
+		}
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class MessageSARTest {
 		assertTrue(cache.contains("short") && cache.contains("dated"));
 		Thread.sleep(2500);
 		assertFalse(cache.contains("short"));
+		assertFalse(cache.isComplete("short"));
 		assertFalse(cache.contains("dated"));
 		assertTrue(cache.contains("kept"));
 	}
