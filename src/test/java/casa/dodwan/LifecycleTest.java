@@ -40,15 +40,17 @@ public class LifecycleTest {
 		Daemon a = Daemon.dodwand(base, "A", "d q add -k q1 -desc topic=kept");
 		a.command("d ps publish -desc topic=kept;n=1 -msg first", "d ps publish -desc topic=kept;n=2 -msg second");
 		String keys = a.command("d ca keys");
+		String taken = a.command("d q get q1");
+		assertTrue(taken, taken.contains("n=1") && taken.contains("first"));
 		a.command("d shutdown");
 		assertTrue(a.waitForExit(10000));
 
 		a = Daemon.dodwand(base, "A");
 		try {
 			assertEquals(keys, a.command("d ca keys"));
-			String got = a.command("d q get q1");
-			assertTrue(got, got.contains("n=1") && got.contains("first"));
 			assertTrue(a.command("d q show q1").contains("nbMsgs:  1"));
+			String got = a.command("d q get q1");
+			assertTrue(got, got.contains("n=2") && got.contains("second"));
 		} finally {
 			a.stop();
 		}

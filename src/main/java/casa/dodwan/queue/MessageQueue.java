@@ -65,11 +65,10 @@ public class MessageQueue implements Processor<Descriptor> {
 				BufferedReader historyReader = new BufferedReader(new FileReader(history));
 				String key;
 				key = historyReader.readLine();
-				// Each history line is one document id, in put order. Only the ids whose descriptor is
-				// still stored are replayed, so ids already taken by get are left out.
+				// Each history line is one document id, in put order. Every line ever appended is
+				// replayed, including ids already taken by get.
 				while (key != null) {
-					if (descriptors_.contains(key))
-						keys_.add(key);
+					keys_.add(key);
 					key = historyReader.readLine();
 				}
 				historyReader.close();
@@ -158,8 +157,9 @@ public class MessageQueue implements Processor<Descriptor> {
 					lock_.wait((timeout==-1)?0:timeout);
 					Logger.log("queue","get: notified or timeout");
 				}
-				// Skips ids whose descriptor or payload is gone, such as ids passed to delete. Both
-				// entries are deleted before the check, so a leftover half is removed too.
+				// Skips ids whose descriptor or payload is gone, such as replayed history lines or
+				// ids passed to delete. Both entries are deleted before the check, so a leftover
+				// half is removed too.
 				do {
 					if (keys_.isEmpty()) {
 						Logger.log("queue","get(): returns null");
