@@ -113,14 +113,14 @@ public class CacheService extends Service {
 		}
 		                                    
 		Descriptor descriptor;
-		Bufferizer bufferizer = new DescriptorZipBufferizer();
+		Bufferizer<Descriptor> bufferizer = new DescriptorZipBufferizer();
 		long now = new Date().getTime();
 		boolean isCancelled, isObsolete;
 		for (int i=0; i<files.length; i++) {
 			File file = files[i];
 			if (verbosity.isEnabled())System.out.println("Loading "+file.getAbsoluteFile());
 			try {
-				descriptor = (Descriptor) bufferizer.fromFile(file);
+				descriptor = bufferizer.fromFile(file);
 				String key = descriptor.getDocumentId();
 				
 				isObsolete = false;

@@ -31,7 +31,7 @@ public class InetSocket<DOCTYPE> {
 	/**
 	 * Signature byte, prepended to every message
 	 */
-	protected static byte cookie_ = (byte) 31;
+	protected static byte cookie_ = 31;
 
 	public Verbosity verbosity = new Verbosity();
 
@@ -84,7 +84,7 @@ public class InetSocket<DOCTYPE> {
 		byte[] bBuf = receiveBytes();
 		DOCTYPE v_rc = null;
 		try {
-			v_rc = (DOCTYPE) bufferizer_.fromBuffer(bBuf, 0, bBuf.length);
+			v_rc = bufferizer_.fromBuffer(bBuf, 0, bBuf.length);
 		} catch (Exception e) {
 			System.out.println("InetSocket.read(): extraction from buffer failed");
 			throw e;

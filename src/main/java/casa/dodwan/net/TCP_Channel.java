@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class TCP_Channel extends java.lang.Thread implements Channel {
-	public static short COOKIE = (short) 13579;
+	public static short COOKIE = 13579;
 
 	private Socket socket_ = null;
 

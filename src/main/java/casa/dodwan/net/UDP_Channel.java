@@ -487,7 +487,7 @@ public class UDP_Channel extends Thread implements Channel {
 			Set<String> lost = new HashSet<String>();
 			Peer peer;
 			for (String peerId : peers_.keySet()) {
-				peer = (Peer)peers_.get(peerId);
+				peer = peers_.get(peerId);
 				if ((time_now-peer.lastRcvd)/1000 > latency_)
 					lost.add(peerId);
 			}
@@ -508,7 +508,7 @@ public class UDP_Channel extends Thread implements Channel {
 	 */
 	private void processData(byte[] obj_bytes) throws Exception {
 		// retrieve sender information
-		Message msg = ((Message)in_bufferizer_.fromBuffer(obj_bytes));
+		Message msg = in_bufferizer_.fromBuffer(obj_bytes);
 		Descriptor desc = msg.getDescriptor();
 		String sender = desc.getAttribute("_sdr");
 		if (sender==null) {
@@ -529,7 +529,7 @@ public class UDP_Channel extends Thread implements Channel {
 			else if (btype.equals("bye"))
 				processByeAnnounce(sender);
 		}
-		Peer peer = (Peer)peers_.get(sender);
+		Peer peer = peers_.get(sender);
 		if (peer != null) peer.lastRcvd = System.currentTimeMillis();
 		// beacon messages are only passed up in passthrough mode
 		if (btype != null && !passthrough)
@@ -671,7 +671,7 @@ public class UDP_Channel extends Thread implements Channel {
 		Descriptor desc = msg.getDescriptor();
 		String rcv = desc.getAttribute("_brcv");
 		if (rcv != null) desc.removeAttribute("_brcv");
-		else rcv = (String)desc.getAttribute("_rcv");
+		else rcv = desc.getAttribute("_rcv");
 		synchronized(this) { // should enforce send atomicity
 			try {
 				if (rcv==null)
@@ -683,7 +683,7 @@ public class UDP_Channel extends Thread implements Channel {
 				Peer peer=null;
 				InetSocketAddress sock_addr = null;
 				if (rcv != null) {
-					peer = (Peer)peers_.get(rcv);
+					peer = peers_.get(rcv);
 					if (peer == null) {
 						Logger.log("udp_chan", "warning: unknown peer="+rcv);
 						return;

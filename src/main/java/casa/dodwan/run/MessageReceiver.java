@@ -78,7 +78,7 @@ public class MessageReceiver extends Thread
          {
             byte[] buffer = Stream_IO.receiveBundle( socket_.getInputStream() );
             socket_.close();
-            Message m = (Message) bufferizer_.fromBuffer( buffer );
+            Message m = bufferizer_.fromBuffer( buffer );
             descriptor = m.getDescriptor();
             payload = m.getPayload();
          } catch ( Exception e )

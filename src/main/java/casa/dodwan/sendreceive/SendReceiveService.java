@@ -188,7 +188,7 @@ public class SendReceiveService extends Service implements Sink<Message> {
 		// throw ConcurrentModificationException.
 		Iterator<MessageReceiver> it = map_.values().iterator();
 		while (it.hasNext()) {// for each receiver
-			MessageReceiver mrcv = (MessageReceiver) it.next();
+			MessageReceiver mrcv = it.next();
 			if (desc.matches(mrcv.pattern)) 
 				mrcv.processor.process(msg);
 		}

@@ -124,7 +124,7 @@ public class TransmissionService extends Service implements Sink<Message>, Proce
 			// Reopen the channels that are not open.
 			Iterator<Channel> it = channelManager.getChannels().values().iterator();
 			while (it.hasNext()) {
-				Channel channel = (Channel) it.next();
+				Channel channel = it.next();
 				if (channel.isOpen() == false)
 					channel.open();
 			}
@@ -219,7 +219,7 @@ public class TransmissionService extends Service implements Sink<Message>, Proce
 			Logger.log("trans", "> sending to all UDP channels (rcv==null)");
 			Iterator<Channel> it = channelManager.getChannels().values().iterator();
 			while (it.hasNext()) {
-				Channel channel = (Channel) it.next();
+				Channel channel = it.next();
 				if (channel instanceof UDP_Channel) {
 					channel.write(msg);
 				}

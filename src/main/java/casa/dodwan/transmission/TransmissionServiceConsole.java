@@ -281,7 +281,7 @@ public class TransmissionServiceConsole extends Console {
 		String key;
 		Channel channel;
 		while (it.hasNext()) {
-			key = (String) it.next();
+			key = it.next();
 			channel = channels.get(key);
 			pstr.println(DataFormatting.toString(key, 10) + "\t" + channel);
 		}
@@ -489,13 +489,13 @@ public class TransmissionServiceConsole extends Console {
 		try {
 			Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
 			while (ifaces.hasMoreElements()) {
-				NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+				NetworkInterface iface = ifaces.nextElement();
 				pstr.println("\nName : " + iface.getDisplayName() 
 						+ (iface.isUp() ? " (UP)" : " (DOWN)")
 						+ (iface.supportsMulticast() ? " (MCAST)" : ""));
 				Enumeration<InetAddress> addrs = iface.getInetAddresses();
 				while (addrs.hasMoreElements()) {
-					InetAddress addr = (InetAddress) addrs.nextElement();
+					InetAddress addr = addrs.nextElement();
 					pstr.println((addr instanceof Inet6Address ? "Inet6: " : "Inet4: ")
 							+ addr);
 				}

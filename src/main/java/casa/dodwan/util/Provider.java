@@ -60,7 +60,7 @@ public class Provider<E> extends Suspendable implements Runnable
 		{
 			System.out.println("Provider.proceed()");
 		}
-		Object object;
+		E object;
 		try
 		{
 			// A failed read is logged only when verbose, then rethrown to the caller.
@@ -99,7 +99,7 @@ public class Provider<E> extends Suspendable implements Runnable
 			}
 			try
 			{
-				sink_.write((E) object);
+				sink_.write(object);
 			} catch (Exception exception)
 			{
 				if (verbosity.isEnabled())

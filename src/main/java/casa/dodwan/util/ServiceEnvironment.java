@@ -21,7 +21,7 @@ public class ServiceEnvironment
 	 */
 	public static ServiceEnvironment getInstance(String servicename)
 	{
-		return (ServiceEnvironment) instances.get(servicename);
+		return instances.get(servicename);
 	}
 
 	private String name_ = null;
