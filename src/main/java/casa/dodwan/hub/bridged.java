@@ -19,7 +19,7 @@ public class bridged
     System.out.println("\nSyntax: bridged [-h] -Dkey=value ...");
   }
 
-  public static void main(String argv[]) throws java.lang.Exception
+  public static void main(String argv[]) throws Exception
   {
     if (ArgumentParsing.searchIndex("-h", argv) != -1)
       exit(0);

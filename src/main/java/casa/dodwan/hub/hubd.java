@@ -17,7 +17,7 @@ public class hubd
     System.out.println(" -Ddir_mode=[true|false]");
   }
 
-  public static void main(String argv[]) throws java.lang.Exception
+  public static void main(String argv[]) throws Exception
   {
     int port;
     long latency;
@@ -32,19 +32,19 @@ public class hubd
 
     String portStr = System.getProperty("port");
     if (portStr != null)
-      port = java.lang.Integer.parseInt(portStr);
+      port = Integer.parseInt(portStr);
     else
       port = 4500;
 
     portStr = System.getProperty("latency");
     if (portStr != null)
-      latency = java.lang.Long.parseLong(portStr);
+      latency = Long.parseLong(portStr);
     else
       latency = 60;
 
     portStr = System.getProperty("period");
     if (portStr != null)
-      period = java.lang.Long.parseLong(portStr);
+      period = Long.parseLong(portStr);
     else
       period = 10;
 

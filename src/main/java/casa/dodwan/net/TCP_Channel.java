@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
-public class TCP_Channel extends java.lang.Thread implements Channel {
+public class TCP_Channel extends Thread implements Channel {
 	public static short COOKIE = 13579;
 
 	private Socket socket_ = null;

@@ -201,7 +201,7 @@ public class DataFormatting {
     	return catalog;
     }
     
-    public static java.util.List<String> splitToList(String regexString, String splitString) {
+    public static List<String> splitToList(String regexString, String splitString) {
         if (regexString==null) return null;
         return toList(regexString.split(splitString));
     }
@@ -211,14 +211,14 @@ public class DataFormatting {
     	return new HashSet<String>(strings);
     }
     
-    public static java.util.List<String> toList(Collection<String> strings) {
+    public static List<String> toList(Collection<String> strings) {
         if (strings==null) return null;
         return new LinkedList<String>(strings);        
     }
     
-    public static java.util.List<String> toList(String[] strings) {
+    public static List<String> toList(String[] strings) {
         if (strings==null) return null;
-        java.util.List<String> ret = new LinkedList<String>();
+        List<String> ret = new LinkedList<String>();
         for (String s : strings)
             ret.add(s);
         return ret;        
