@@ -35,7 +35,6 @@ public class ProfileZipBufferizer  extends Bufferizer<Profile> {
   }
 
   @Override public byte[] toBuffer(Profile profile) throws BufferAccessException {
-    byte[] buffer = null;
     try {
       return Compressor.compress(cb_.toBuffer(profile));
      } catch(Exception exception) {

@@ -196,7 +196,7 @@ public class GossipingService extends Service implements Sink<Message>, CacheLis
         } else {
             long now = System.currentTimeMillis();
             long diff = deadline.getTime() - now;
-            return diff - 0 <= 0;
+            return diff <= 0;
         }
     }
 
@@ -590,8 +590,7 @@ public class GossipingService extends Service implements Sink<Message>, CacheLis
 
         // First things first
         if (pack != null) {
-            int packi = -1;
-            packi = Integer.valueOf(pack);
+            int packi = Integer.valueOf(pack);
             peer.lastAckedPid = packi;
         }
 

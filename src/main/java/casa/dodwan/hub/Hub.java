@@ -10,17 +10,13 @@ import casa.dodwan.util.Logger;
 import casa.dodwan.util.PresenceListener;
 import casa.dodwan.util.Processor;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,11 +150,6 @@ public class Hub extends Thread implements Processor<Message>, PresenceListener
 
   public static void resetLogger()
   {
-    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm",
-        Locale.ENGLISH);
-    long now = System.currentTimeMillis();
-
-    File logFile = new File("hub.log");
     Logger.enable(null, true, "hub");
   }
 

@@ -34,7 +34,7 @@ public class UDP_Channel extends Thread implements Channel {
 		/* Time of last packet received from the peer. */
 		long lastRcvd;
 		/* Time of last packet sent to the peer. */
-		long lastSent;;
+		long lastSent;
 		
 		public Peer(InetSocketAddress saddr) {
 			address = saddr;
@@ -452,7 +452,6 @@ public class UDP_Channel extends Thread implements Channel {
 		if (cmp>=0) return;
 		Logger.log("udp_chan", "attempting to open a new channel to "+DataFormatting.toString(peerAddr));
 		try {
-			InetSocketAddress local_sa = new InetSocketAddress(localSocketAddr_.getAddress(), 0);
 			TCP_Channel tcp_chan = new TCP_Channel(peerAddr, 5000, manager_);
 			manager_.addChannel(tcp_chan);
 			tcp_chan.open();

@@ -65,14 +65,12 @@ public class sendUDP extends Command {
 		       + "\n                [-min value] [-max value] [-step value]");
   }
 
-  public static void main(String[] argv) throws Exception {
+  public static void main(String[] args) throws Exception {
 
-    if (argv.length == 0 || ArgumentParsing.searchIndex("-h", argv) != -1) {
+    if (args.length == 0 || ArgumentParsing.searchIndex("-h", args) != -1) {
       help();
       exit(0);
     }
-
-    String[] args = argv;
 
     String a    = null;
     int p    = 0;

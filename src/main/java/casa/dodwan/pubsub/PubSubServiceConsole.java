@@ -202,7 +202,6 @@ public class PubSubServiceConsole extends Console {
     }
 
     Descriptor descriptor = null;
-    Object o = null;
     // The literal ANY yields an empty Descriptor instead of a parsed one.
     if (desc.equals("ANY")) {
       descriptor = new Descriptor();

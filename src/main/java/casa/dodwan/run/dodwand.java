@@ -202,7 +202,6 @@ public class dodwand extends Thread
          }
       }
 
-      long tt = -1;
       if ( end != -1 )
       {
          long now = System.currentTimeMillis();

@@ -184,7 +184,6 @@ public class TransmissionServiceConsole extends Console {
         	help("  ", pstr);
         	return;
 		}
-		DodwanEnvironment denv = DodwanEnvironment.getInstance();
 		ChannelManager cmgr = transmissionService_.channelManager;
 		String id = argv[1];
 		// An id starting with "-" is rejected, so an option such as -t is never registered as a
@@ -241,8 +240,7 @@ public class TransmissionServiceConsole extends Console {
 			// The constructor's own exception is unwrapped so that its message is what gets
 			// printed. Its type and stack trace are not kept.
 			Throwable targetException = e.getCause();
-			Throwable t = targetException;
-			throw new Exception(t.getMessage());
+			throw new Exception(targetException.getMessage());
 		}
 		catch(Exception e) {
 			throw e;
