@@ -349,23 +349,23 @@ public class Cache extends Listenable<CacheListener> {
 	/**
 	 * Cancels a transaction based on its key. 
 	 *
-	 * @param url
+	 * @param key
 	 * 		the key to cancel
 	 */
 
-	public synchronized void cancel(String url) throws Exception {
-		if (verbosity.isEnabled()) System.out.println("Cache.cancel("+url+")");
-		Descriptor descriptor = descriptors_.get(url);
+	public synchronized void cancel(String key) throws Exception {
+		if (verbosity.isEnabled()) System.out.println("Cache.cancel("+key+")");
+		Descriptor descriptor = descriptors_.get(key);
 		if (descriptor == null) return;
 		String attribute = descriptor.getAttribute("_cancelled");
 		// Cancelling twice is a no-op. The descriptor is put back so a persistent repository
 		// stores the flag.
 		if (attribute != null && attribute.equals("true")) return;
 		
-		Logger.log("cache", "cancel "+url);
+		Logger.log("cache", "cancel "+key);
 		
 		descriptor.setAttribute("_cancelled", "true");
-		descriptors_.put(url, descriptor);
+		descriptors_.put(key, descriptor);
 	}
 
 
@@ -409,33 +409,33 @@ public class Cache extends Listenable<CacheListener> {
 
 	/**
 	 * Removes a descriptor and its payloads based on its key.
-	 * @param url
+	 * @param key
 	 * 		The document to remove.
 	 */
 
-	public synchronized void remove(String url) throws Exception {
-		if (verbosity.isEnabled()) System.out.println("Cache.remove(("+url+"()");
-		if (!descriptors_.contains(url)) {
+	public synchronized void remove(String key) throws Exception {
+		if (verbosity.isEnabled()) System.out.println("Cache.remove(("+key+"()");
+		if (!descriptors_.contains(key)) {
 			if (verbosity.isEnabled()) System.out.println("  Abort: this document is not in the cache");
 			return;
 		}
 		
-		Logger.log("cache", "remove "+url);
+		Logger.log("cache", "remove "+key);
 		
 		// The pending scheduled removal is dropped, so none remains for a key that is gone.
-		persistenceManager_.cancel(url);
-		descriptors_.delete(url);
-		Fragments fragments = fragments_.remove(url);
+		persistenceManager_.cancel(key);
+		descriptors_.delete(key);
+		Fragments fragments = fragments_.remove(key);
 		for (int i=0; i<fragments.nbFragments(); i++) {
 			if (fragments.hasFragment(i)) {
-				payloads_.delete(url+"-"+i);
+				payloads_.delete(key+"-"+i);
 			}
 		}
 		weight_ -= fragments.weight();
 		fragments.clear();
 
 		for (CacheListener cl:getListeners()) {
-			cl.remove(url);
+			cl.remove(key);
 		}
 	}
 

@@ -141,11 +141,11 @@ public class GossipingService extends Service implements Sink<Message>, CacheLis
             // -------------------------------------------------------------------------------------------
             // Generate request
             // -------------------------------------------------------------------------------------------
-            String machines[]= new String[]{};
+            String docIds[]= new String[]{};
             String nmid= null;
             if (!peer.canProvide.isEmpty()) {
-                machines = peer.canProvide.keySet().toArray(machines);
-                nmid = machines[random_.nextInt(machines.length)];
+                docIds = peer.canProvide.keySet().toArray(docIds);
+                nmid = docIds[random_.nextInt(docIds.length)];
             }
             if (nmid == null) {
                 nmid = "_none_";
@@ -304,9 +304,9 @@ public class GossipingService extends Service implements Sink<Message>, CacheLis
             Logger.log("error", "Unknown peer");
             return;
         }
-        boolean ret = (pid == peer.pid);
-        Logger.log("profile", "< sdr=" + peer.id + ",pid=" + pid + (ret ? " (dup)" : " (update)"));
-        if (!ret) {
+        boolean isDup = (pid == peer.pid);
+        Logger.log("profile", "< sdr=" + peer.id + ",pid=" + pid + (isDup ? " (dup)" : " (update)"));
+        if (!isDup) {
             Profile profile = null;
             try {
               profile = profileBufferizer_.fromBuffer(buf);

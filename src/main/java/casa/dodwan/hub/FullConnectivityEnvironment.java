@@ -35,11 +35,11 @@ public class FullConnectivityEnvironment implements Environment {
   }
 
   public boolean isOnline(String nodeId) {
-    Boolean boolean_ = nodes_.get(nodeId);
+    Boolean online = nodes_.get(nodeId);
     // Unknown nodes are treated as offline.
-    if(boolean_ == null)
+    if(online == null)
       return false;
-    return boolean_;
+    return online;
   }
 
   public Set<String> getNodes() {

@@ -54,7 +54,7 @@ public class HubConsole extends Console
   {
     String host;
     String pattern;
-    long lines = 5 * 60 * 1000;
+    long lifetime = 5 * 60 * 1000;
 
     host = null;
     pattern = null;
@@ -66,7 +66,7 @@ public class HubConsole extends Console
 
       try
       {
-        lines = ArgumentParsing.search_hh_mm_ss("-l", args);
+        lifetime = ArgumentParsing.search_hh_mm_ss("-l", args);
       } catch (ArgumentNotFoundException e)
       {
       } // everything is ok, using default value

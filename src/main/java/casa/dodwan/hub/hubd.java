@@ -30,26 +30,26 @@ public class hubd
       System.exit(0);
     }
 
-    String portStr = System.getProperty("port");
-    if (portStr != null)
-      port = Integer.parseInt(portStr);
+    String value = System.getProperty("port");
+    if (value != null)
+      port = Integer.parseInt(value);
     else
       port = 4500;
 
-    portStr = System.getProperty("latency");
-    if (portStr != null)
-      latency = Long.parseLong(portStr);
+    value = System.getProperty("latency");
+    if (value != null)
+      latency = Long.parseLong(value);
     else
       latency = 60;
 
-    portStr = System.getProperty("period");
-    if (portStr != null)
-      period = Long.parseLong(portStr);
+    value = System.getProperty("period");
+    if (value != null)
+      period = Long.parseLong(value);
     else
       period = 10;
 
-    portStr = System.getProperty("dir_mode");
-    dirMode = (portStr != null && portStr.equals("true"));
+    value = System.getProperty("dir_mode");
+    dirMode = (value != null && value.equals("true"));
 
     System.out.println("  UDP port      : " + port);
     if (period != 0)

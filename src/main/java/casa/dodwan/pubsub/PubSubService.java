@@ -122,16 +122,16 @@ public class PubSubService extends Service implements CacheListener {
     if (verbosity.isEnabled()) 
       System.out.println("PubSubService.removeSubscription(" + key + ")");
 
-    MessageReceiver v = map_.get(key);
+    MessageReceiver receiver = map_.get(key);
     // An unknown key is ignored.
-    if (v == null) return;
-    Descriptor pattern = v.getPattern();
+    if (receiver == null) return;
+    Descriptor pattern = receiver.getPattern();
 
     // Remove advertisement
     gossipingService_.removeFromLocalProfile(pattern);
 
     // Clean miscellaneous data structures
-    receivers_.removeSink(v);
+    receivers_.removeSink(receiver);
     map_.remove(key);
   }
 

@@ -116,7 +116,7 @@ public class DodwanConsole extends Console
 
       String host;
       String pattern;
-      long seconds = 300 * 1000L;
+      long lifetime = 300 * 1000L;
 
       host = null;
       pattern = null;
@@ -128,7 +128,7 @@ public class DodwanConsole extends Console
 
          try
          {
-            seconds = ArgumentParsing.search_hh_mm_ss( "-l", argv );
+            lifetime = ArgumentParsing.search_hh_mm_ss( "-l", argv );
          } catch ( ArgumentNotFoundException e )
          {
          }
@@ -144,7 +144,7 @@ public class DodwanConsole extends Console
       {
          stream.println( e );
       }
-      dodwan_.logManagement.sendRequest( host, pattern, seconds );
+      dodwan_.logManagement.sendRequest( host, pattern, lifetime );
 
    }
 

@@ -156,27 +156,27 @@ public class History<TYPE> {
 
   public static void main(String[] args)
     throws Exception {
-    String placeholder = "help";
+    String line = "help";
     History<String> me = new History<String>(20);
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
-    while (placeholder.equals("quit") == false) {
+    while (line.equals("quit") == false) {
       System.out.print("\n% ");
-      placeholder = input.readLine();
-      me.put(placeholder);
+      line = input.readLine();
+      me.put(line);
       System.out.print(me);
     }
 
-    placeholder = "go";
-    while (placeholder.equals("quit") == false) {
+    line = "go";
+    while (line.equals("quit") == false) {
       System.out.print("\n? ");
-      placeholder = input.readLine();
+      line = input.readLine();
 
       long now = System.currentTimeMillis();
-      long firstseen = me.lookupFirst(placeholder);
-      long lastseen = me.lookupLast(placeholder);
+      long firstseen = me.lookupFirst(line);
+      long lastseen = me.lookupLast(line);
 
-      System.out.print("String '" + placeholder + "' ");
+      System.out.print("String '" + line + "' ");
       if (firstseen == -1) {
         System.out.println("is not in history");
       }

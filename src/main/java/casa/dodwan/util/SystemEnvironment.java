@@ -93,9 +93,9 @@ public class SystemEnvironment
 	 * varHostPath and baseHostPath are not recomputed here; setPathsAsJvmEnv must run afterwards
 	 * for the new host to appear in them.
 	 */
-	public static void setHostAsJvmEnv(String pathname)
+	public static void setHostAsJvmEnv(String hostname)
 	{
-		host = pathname;
+		host = hostname;
 		System.setProperty("dodwan.host", host);
 	}
 

@@ -119,12 +119,12 @@ public class TimeParser
 			}
 			System.out.println("Parsing '" + line + "'");
 			long minutes = -1;
-			int py1 = line.lastIndexOf("[");
-			int py2 = line.lastIndexOf("]");
-			System.out.println("beg=" + py1 + ", end=" + py2);
-			if (py1 > -1 && py2 > py1)
+			int begin = line.lastIndexOf("[");
+			int end = line.lastIndexOf("]");
+			System.out.println("beg=" + begin + ", end=" + end);
+			if (begin > -1 && end > begin)
 			{
-				stringValue = line.substring(py1 + 1, py2);
+				stringValue = line.substring(begin + 1, end);
 				System.out.println("field='" + stringValue + "'");
 				minutes = from_dd_hh_mm(stringValue);
 			}
@@ -134,7 +134,7 @@ public class TimeParser
 				System.out.println("Failed");
 			} else
 			{
-				System.out.println("Result: '" + line.substring(0, py1 + 1) + to_dd_hh_mm(minutes) + line.substring(py2) + "'");
+				System.out.println("Result: '" + line.substring(0, begin + 1) + to_dd_hh_mm(minutes) + line.substring(end) + "'");
 			}
 		} while (line != null);
 	}
