@@ -18,6 +18,8 @@ public class TCP_Server extends Thread implements Channel {
   private ChannelManager manager_;
   /** Channel states */
   private boolean isOpen_ = false;
+  /** The thread accepting connections: this one, then a new one after each reopening. */
+  private Thread acceptor_ = this;
 
   public static String getSyntax() {
     return "[-lp localPort]";
@@ -55,15 +57,18 @@ public class TCP_Server extends Thread implements Channel {
   public void open() {
     if (isOpen_)
       return;
-    // a server closed before listens again on its port, from a new thread
+    // a server closed before listens again on its port, from a new thread, once the previous
+    // thread has ended: until then the closed socket still holds the port
     if (getState() != State.NEW) {
       try {
+        acceptor_.join();
         socket_ = new ServerSocket(socket_.getLocalPort());
       } catch (Exception ex) {
         Logger.log("tcp_server", "open failed (" + ex + ")");
         return;
       }
-      new Thread(this).start();
+      acceptor_ = new Thread(this);
+      acceptor_.start();
     } else
       start();
     isOpen_ = true;
