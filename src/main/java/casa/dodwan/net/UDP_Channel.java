@@ -81,6 +81,8 @@ public class UDP_Channel extends Thread implements Channel {
 	/** Overrides the default behaviour of the channel-related protocol layer, i.e. it does not
 	 * consume the data messages and passes them over to the upper layer. */
 	public boolean passthrough = false;
+	/** The thread receiving datagrams: this one, then a new one after each reopening. */
+	private Thread receiver_ = this;
 
 	// constructor-related methods
 	public static boolean checkArguments(String lointf, int localPort, String remotePeer, int remotePort,
@@ -610,14 +612,18 @@ public class UDP_Channel extends Thread implements Channel {
 		if (isOpen_)
 			return;
 		Logger.log("udp_chan", "open "+this);
-		// a channel closed before is reopened with a new socket, run by a new thread
+		// a channel closed before is reopened with a new socket, run by a new thread, once the
+		// thread of the closed socket has ended: until then that socket still holds the port
 		if (getState() != State.NEW) {
 			try {
+				if (socket_.isClosed())
+					receiver_.join();
 				init(localSocketAddr_, remoteSocketAddr_, intfAddr_, period_, use_tcp);
 			} catch (Exception ex) {
 				return;
 			}
-			new Thread(this).start();
+			receiver_ = new Thread(this);
+			receiver_.start();
 			return;
 		}
 		start();
